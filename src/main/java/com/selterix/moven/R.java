@@ -274,9 +274,11 @@ public final class R {
         public static final int above_typical_gradient = 2130837504;
         public static final int account_transfers = 2130837505;
         public static final int aggalert = 2130837506;
+        public static final int android_background_balance = 2130837874;
         public static final int android_background_green = 2130837507;
         public static final int android_background_new = 2130837508;
         public static final int android_background_over = 2130837509;
+        public static final int android_background_under = 2130837875;
         public static final int balance_background = 2130837510;
         public static final int below_typical_gradient = 2130837511;
         public static final int border_widget = 2130837512;
@@ -682,6 +684,7 @@ public final class R {
         public static final int com_facebook_usersettingsfragment_login_button = 2131623981;
         public static final int com_facebook_usersettingsfragment_logo_image = 2131623979;
         public static final int com_facebook_usersettingsfragment_profile_name = 2131623980;
+        public static final int container = 2131624109;
         public static final int date_textView = 2131624039;
         public static final int dgts__callMeButton = 2131623988;
         public static final int dgts__confirmationEditText = 2131623984;
@@ -725,6 +728,7 @@ public final class R {
         public static final int linearLayout = 2131624046;
         public static final int linearLayout2 = 2131624038;
         public static final int linearLayout3 = 2131624050;
+        public static final int listView = 2131624110;
         public static final int moven_textView = 2131624055;
         public static final int none = 2131623938;
         public static final int normal = 2131623940;
@@ -734,6 +738,8 @@ public final class R {
         public static final int satellite = 2131623941;
         public static final int small = 2131623953;
         public static final int spendMeterImage = 2131624015;
+        public static final int spentSoFarAmountLbl = 2131624112;
+        public static final int spentSoFarLbl = 2131624111;
         public static final int standard = 2131623945;
         public static final int strut = 2131623985;
         public static final int terrain = 2131623942;
@@ -747,6 +753,7 @@ public final class R {
         public static final int textView9 = 2131624014;
         public static final int textViewBal = 2131624018;
         public static final int top = 2131623948;
+        public static final int transactionTable = 2131624113;
         public static final int tvAboveSpendingText = 2131624051;
         public static final int tvAmountSpentRow1 = 2131624024;
         public static final int tvAmountSpentRow2 = 2131624030;
@@ -813,6 +820,8 @@ public final class R {
         public static final int video_control_view = 2131624088;
         public static final int video_progress_view = 2131624087;
         public static final int video_view = 2131624086;
+        public static final int watch_trust_view_stub = 2131624115;
+        public static final int watch_view_stub = 2131624114;
         public static final int widgetProgressBar = 2131624021;
         public static final int widget_above_below_txt = 2131624017;
         public static final int widget_background = 2131624056;
@@ -824,6 +833,7 @@ public final class R {
     }
 
     public static final class layout {
+        public static final int activity_change_category = 2130968622;
         public static final int com_facebook_friendpickerfragment = 2130968576;
         public static final int com_facebook_login_activity_layout = 2130968577;
         public static final int com_facebook_picker_activity_circle_row = 2130968578;
@@ -868,6 +878,8 @@ public final class R {
         public static final int tw__tweet = 2130968617;
         public static final int tw__tweet_compact = 2130968618;
         public static final int tw__video_control = 2130968619;
+        public static final int wear_activity_start = 2130968620;
+        public static final int wear_trust_start = 2130968621;
     }
 
     public static final class mipmap {

@@ -89,6 +89,7 @@ public class MovenTimeTest {
 
     }
 
+    @Test
     public void testNumDaysInPast() throws Exception {
 
         int days = 10;
@@ -104,6 +105,7 @@ public class MovenTimeTest {
 
     }
 
+    @Test
     public void testFormattedDate() throws Exception {
 
         // Date is current date

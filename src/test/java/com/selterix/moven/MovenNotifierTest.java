@@ -14,6 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.mockito.Matchers.any;
 import static org.mockito.Matchers.anyInt;
 import static org.mockito.Matchers.anyString;
+import static org.mockito.Matchers.nullable;
 import static org.mockito.Mockito.doNothing;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
@@ -90,29 +91,29 @@ public class MovenNotifierTest {
 
         // Each category name maps to a fixed drawable. An unlisted name, here "Not recognized",
         // falls back to the icon checked last.
-        assertEquals(notifier.getCategoryIcon("Shopping"), R.drawable.cal2366);
-        assertEquals(notifier.getCategoryIcon("Groceries"), R.drawable.cal2317);
-        assertEquals(notifier.getCategoryIcon("Home"), R.drawable.cal2319);
-        assertEquals(notifier.getCategoryIcon("Dining Out"), R.drawable.cal2307);
-        assertEquals(notifier.getCategoryIcon("Entertainment"), R.drawable.cal2312);
-        assertEquals(notifier.getCategoryIcon("Travel"), R.drawable.cal2416);
-        assertEquals(notifier.getCategoryIcon("Cash"), R.drawable.cal2179);
-        assertEquals(notifier.getCategoryIcon("Fees"), R.drawable.cal2314);
-        assertEquals(notifier.getCategoryIcon("Transportation"), R.drawable.cal2415);
-        assertEquals(notifier.getCategoryIcon("Health"), R.drawable.cal2318);
-        assertEquals(notifier.getCategoryIcon("Education"), R.drawable.cal2311);
-        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.cal2529);
-        assertEquals(notifier.getCategoryIcon("Savings"), R.drawable.cal2394);
-        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.cal2529);
-        assertEquals(notifier.getCategoryIcon("Income"), R.drawable.cal2330);
-        assertEquals(notifier.getCategoryIcon("Taxes"), R.drawable.cal2414);
-        assertEquals(notifier.getCategoryIcon("Business Expenses"), R.drawable.cal2170);
-        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.cal2529);
-        assertEquals(notifier.getCategoryIcon("Donations"), R.drawable.cal2309);
-        assertEquals(notifier.getCategoryIcon("Account Transfers"), R.drawable.cal2180);
-        assertEquals(notifier.getCategoryIcon("Payments"), R.drawable.cal2387);
-        assertEquals(notifier.getCategoryIcon("Gifts"), R.drawable.cal2315);
-        assertEquals(notifier.getCategoryIcon("Not recognized"), R.drawable.cal2384);
+        assertEquals(notifier.getCategoryIcon("Shopping"), R.drawable.shopping);
+        assertEquals(notifier.getCategoryIcon("Groceries"), R.drawable.grocery);
+        assertEquals(notifier.getCategoryIcon("Home"), R.drawable.home);
+        assertEquals(notifier.getCategoryIcon("Dining Out"), R.drawable.dining);
+        assertEquals(notifier.getCategoryIcon("Entertainment"), R.drawable.entertainment);
+        assertEquals(notifier.getCategoryIcon("Travel"), R.drawable.travel);
+        assertEquals(notifier.getCategoryIcon("Cash"), R.drawable.cash);
+        assertEquals(notifier.getCategoryIcon("Fees"), R.drawable.fees);
+        assertEquals(notifier.getCategoryIcon("Transportation"), R.drawable.transportation);
+        assertEquals(notifier.getCategoryIcon("Health"), R.drawable.health);
+        assertEquals(notifier.getCategoryIcon("Education"), R.drawable.education);
+        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.utilities);
+        assertEquals(notifier.getCategoryIcon("Savings"), R.drawable.savings);
+        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.utilities);
+        assertEquals(notifier.getCategoryIcon("Income"), R.drawable.income);
+        assertEquals(notifier.getCategoryIcon("Taxes"), R.drawable.taxes);
+        assertEquals(notifier.getCategoryIcon("Business Expenses"), R.drawable.business);
+        assertEquals(notifier.getCategoryIcon("Utilities"), R.drawable.utilities);
+        assertEquals(notifier.getCategoryIcon("Donations"), R.drawable.donation);
+        assertEquals(notifier.getCategoryIcon("Account Transfers"), R.drawable.cat_transfer);
+        assertEquals(notifier.getCategoryIcon("Payments"), R.drawable.payments);
+        assertEquals(notifier.getCategoryIcon("Gifts"), R.drawable.gift);
+        assertEquals(notifier.getCategoryIcon("Not recognized"), R.drawable.no_cat);
 
     }
 
@@ -177,11 +178,11 @@ public class MovenNotifierTest {
         // A SecurityException is caught and ignored, so the test also ends without failure when
         // the permission check throws.
         try {
-            doNothing().when(notifierSpy.locationManager).requestSingleUpdate(anyString(), any(LocationListener.class), any(Looper.class));
+            doNothing().when(notifierSpy.locationManager).requestSingleUpdate(anyString(), any(LocationListener.class), nullable(Looper.class));
 
             notifierSpy.processLocationAndNotification(extras);
 
-            verify(notifierSpy.locationManager).requestSingleUpdate(anyString(), any(LocationListener.class), any(Looper.class));
+            verify(notifierSpy.locationManager).requestSingleUpdate(anyString(), any(LocationListener.class), nullable(Looper.class));
         } catch (SecurityException e) {
 
         }

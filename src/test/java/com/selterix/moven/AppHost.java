@@ -1,0 +1,92 @@
+package com.selterix.moven;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import standin.AndroidKeyStoreProvider;
+import standin.BankServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part of a test: the keystore the OS provides, the bank server, the phone app started
+ * as its launcher activity, and the web page's calls on the JS bridge.
+ */
+final class AppHost {
+    static final String DEVICE_ID = "moven-device-1";
+    static final String DEVICE_TOKEN = "moven-device-token-1";
+    private static BankServer server;
+
+    private AppHost() {
+    }
+
+    static synchronized BankServer server() throws Exception {
+        AndroidKeyStoreProvider.install();
+        if (server == null) {
+            server = BankServer.start();
+        }
+        return server;
+    }
+
+    static ActivityController<Moven> startMoven() throws Exception {
+        server();
+        ActivityController<Moven> controller = Robolectric.buildActivity(Moven.class).setup();
+        idle();
+        return controller;
+    }
+
+    static WebView webView(Moven moven) throws Exception {
+        java.lang.reflect.Field field = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+        field.setAccessible(true);
+        return (WebView) ((org.apache.cordova.CordovaWebView) field.get(moven)).getEngine().getView();
+    }
+
+    static Object bridge(Moven moven) throws Exception {
+        return shadowOf(webView(moven)).getJavascriptInterface("js_android_interface");
+    }
+
+    /** Calls a bridge method as the web page does. */
+    static Object js(Moven moven, String name, Object... args) throws Exception {
+        for (Method method : bridge(moven).getClass().getMethods()) {
+            if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(bridge(moven), args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Signs in as the web app does after the user logs in. */
+    static void signIn(Moven moven) throws Exception {
+        js(moven, "setRootURLString", server().getRootUrl());
+        js(moven, "setDeviceID", DEVICE_ID);
+        js(moven, "setDeviceToken", DEVICE_TOKEN);
+        js(moven, "set", "balance", 0f);
+        js(moven, "setAuthToken", "web-token");
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, as background work finishes. */
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}
