@@ -171,6 +171,7 @@ public class MovenWearService extends WearableListenerService {
             // default charset.
             String transId = new String(messageEvent.getData());
             intent.putExtra("transactionId", transId);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setClass(this.getApplicationContext(), ChangeCategoryActivity.class);
             startActivity(intent);
             Log.v(TAG, "transactionId: "+transId+" received");

@@ -552,7 +552,7 @@ public class MovenWidget extends AppWidgetProvider {
                 Float velocityAsFloat = (37 * velocity);
                 int velocityAsInt = velocityAsFloat.intValue();
 
-                int resID = myContext.getResources().getIdentifier("@drawable/m_" + velocityAsInt + "_hdpi", null, myContext.getPackageName());
+                int resID = myContext.getResources().getIdentifier("m_" + velocityAsInt + "_hdpi", "drawable", myContext.getPackageName());
                 views.setInt(R.id.spendMeterImage, "setBackgroundResource", resID);
             }
         } else {

@@ -105,7 +105,7 @@ public class MovenWidgetHelper {
 			} else {
 				Float frame = velocity * 37;
 				int intValue = frame.intValue();
-				int imageResource = context.getResources().getIdentifier("@drawable/m_" + intValue + "_hdpi", null, context.getPackageName());
+				int imageResource = context.getResources().getIdentifier("m_" + intValue + "_hdpi", "drawable", context.getPackageName());
 				views.setInt(R.id.spendMeterImage, "setBackgroundResource", imageResource);
 			}
 		} else {

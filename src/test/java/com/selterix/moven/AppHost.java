@@ -71,6 +71,14 @@ final class AppHost {
         js(moven, "setAuthToken", "web-token");
     }
 
+    /**
+     * Waits for the clock's next second: data items carry a timestamp to the second, and the data
+     * layer delivers a put only when its content changed.
+     */
+    static void nextSecond() throws InterruptedException {
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000 + 5);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
