@@ -250,9 +250,4 @@ public class MovenNotifierTest {
     }
 
 
-    @Test
-    public void testSendPushNotification() throws Exception {
-
-    }
-
 }
