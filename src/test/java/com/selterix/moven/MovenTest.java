@@ -14,6 +14,9 @@ import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.WebView;
 
+import com.google.android.gms.wearable.DataApi;
+import com.google.android.gms.wearable.Wearable;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -29,7 +32,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
@@ -84,7 +89,13 @@ public class MovenTest {
     @Test
     public void startLoadsLaunchPageAndRegistersBridgeAndPush() throws Exception {
         prefs.edit().putString("language", "fr").commit();
+        List<String> paths = new CopyOnWriteArrayList<String>();
+        DataApi.DataListener layer = events -> events.forEach(e -> paths.add(e.getDataItem().getUri().getPath()));
+        Wearable.DataApi.addListener(null, layer);
+        AppHost.nextSecond();
         ActivityController<Moven> controller = AppHost.startMoven();
+        AppHost.await(() -> paths.contains("/getPulse"));
+        Wearable.DataApi.removeListener(null, layer);
         Moven moven = controller.get();
         assertEquals("https://localhost/index.html", shadowOf(AppHost.webView(moven)).getLastLoadedUrl());
         assertNotNull(AppHost.bridge(moven));

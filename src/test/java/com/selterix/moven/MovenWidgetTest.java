@@ -50,7 +50,8 @@ public class MovenWidgetTest {
         AppHost.signIn(moven);
         AppHost.await(() -> {
             View v = widgets.getViewFor(id);
-            return v.findViewById(R.id.tvMovenBalanceandLbl) != null && text(v, R.id.tvMovenBalanceandLbl).startsWith("$1,234");
+            return v.findViewById(R.id.tvMovenBalanceandLbl) != null && text(v, R.id.tvMovenBalanceandLbl).startsWith("$1,234")
+                    && !MovenWidget.isRunning;
         });
         View view = widgets.getViewFor(id);
         assertEquals("$1,23456", text(view, R.id.tvMovenBalanceandLbl));

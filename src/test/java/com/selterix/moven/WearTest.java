@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.Html;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TableLayout;
@@ -142,12 +143,29 @@ public class WearTest {
         TableRow first = main.findViewById(1001 + 100);
         assertEquals("-$18.50", ((TextView) first.findViewById(1001 + 500)).getText());
         assertEquals("Today", ((TextView) first.findViewById(1001 + 600)).getText());
+        assertEquals("CAFE LUNA", ((TextView) ((ViewGroup) first.findViewById(1001 + 400)).getChildAt(1)).getText());
         assertEquals(R.drawable.dining, shadowOf(((ImageView) first.findViewById(1001 + 300)).getDrawable()).getCreatedFromResId());
 
         first.performClick();
         Intent picker = shadowOf(main).getNextStartedActivity();
         assertEquals(ChangeCategoryActivity.class.getName(), picker.getComponent().getClassName());
         assertEquals(1001, picker.getIntExtra("transactionId", 0));
+    }
+
+    @Test
+    public void trustIsKeptOnTheWatchAndFiguresLeftOutWithoutIt() throws Exception {
+        putPath(client, "/somethingChanged");
+        AppHost.await(() -> !setPulse.isEmpty());
+        assertEquals(null, setPulse.get(0).getString("transactions"));
+        assertTrue(!setPulse.get(0).getBoolean("deviceTrust"));
+
+        signedInPhone();
+        MainActivity main = watchWithData();
+        PutDataMapRequest untrusted = PutDataMapRequest.create("/setPulse");
+        untrusted.getDataMap().putBoolean("deviceTrust", false);
+        Wearable.DataApi.putDataItem(client, untrusted.asPutDataRequest());
+        AppHost.idle();
+        assertNotNull(main.findViewById(R.id.transactionTable));
     }
 
     @Test
