@@ -11,10 +11,12 @@ import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
+import java.security.cert.CertificateException;
 
 import javax.crypto.Cipher;
 
@@ -30,17 +32,16 @@ public class KeyStoreManager {
 
     public KeyStoreManager(Context context)
             throws InvalidAlgorithmParameterException, NoSuchAlgorithmException, NoSuchProviderException {
+        boolean hasKeys;
         try {
             keyStore = KeyStore.getInstance(ANDROID_KEY_STORE);
             keyStore.load(null);
-            if (!keyStore.containsAlias("MovenDeviceTrust")) {
-                createKeys("MovenDeviceTrust");
-            }
-        } catch (GeneralSecurityException | IOException e) {
-            if (e instanceof NoSuchProviderException) {
-                throw (NoSuchProviderException) e;
-            }
-            throw new NoSuchAlgorithmException(e);
+            hasKeys = keyStore.containsAlias("MovenDeviceTrust");
+        } catch (KeyStoreException | CertificateException | IOException e) {
+            throw new NoSuchProviderException(ANDROID_KEY_STORE + " unavailable: " + e);
+        }
+        if (!hasKeys) {
+            createKeys("MovenDeviceTrust");
         }
     }
 

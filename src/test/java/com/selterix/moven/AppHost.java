@@ -3,6 +3,8 @@ package com.selterix.moven;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import org.apache.cordova.CordovaActivity;
+import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,10 +43,15 @@ final class AppHost {
         return controller;
     }
 
-    static WebView webView(Moven moven) throws Exception {
-        java.lang.reflect.Field field = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
+    /** The Cordova web view the activity keeps in its protected appView field. */
+    static CordovaWebView cordovaView(Moven moven) throws Exception {
+        java.lang.reflect.Field field = CordovaActivity.class.getDeclaredField("appView");
         field.setAccessible(true);
-        return (WebView) ((org.apache.cordova.CordovaWebView) field.get(moven)).getEngine().getView();
+        return (CordovaWebView) field.get(moven);
+    }
+
+    static WebView webView(Moven moven) throws Exception {
+        return (WebView) cordovaView(moven).getEngine().getView();
     }
 
     static Object bridge(Moven moven) throws Exception {

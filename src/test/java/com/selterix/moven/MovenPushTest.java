@@ -64,16 +64,15 @@ public class MovenPushTest {
         }
     }
 
-    @Test
-    public void transactionPushWaitsForLocationThenPostsAndSendsIt() throws Exception {
-        AppHost.signIn(AppHost.startMoven().get());
+    /** Pushes a transaction, waits for the location request and gives the fix. */
+    private void pushTransactionWithFix(String id) throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Bundle extras = new Bundle();
         extras.putString("notificationType", "transaction");
         extras.putString("message", "CAFE LUNA    $18.50");
-        extras.putString("txn", "{\"i\":\"1001\",\"c\":\"Dining Out\",\"a\":\"18.5\"}");
+        extras.putString("txn", "{\"i\":\"" + id + "\",\"c\":\"Dining Out\",\"a\":\"18.5\"}");
         extras.putString("p", "{\"v\":\"1.4\",\"a\":\"120\"}");
         push(extras);
         AppHost.await(() -> shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER) != null
@@ -83,7 +82,13 @@ public class MovenPushTest {
         fix.setLongitude(-89.65);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        AppHost.await(() -> shadowOf(nm).getNotification("1001", 1) != null);
+        AppHost.await(() -> shadowOf(nm).getNotification(id, 1) != null);
+    }
+
+    @Test
+    public void transactionPushWaitsForLocationThenPostsAndSendsIt() throws Exception {
+        AppHost.signIn(AppHost.startMoven().get());
+        pushTransactionWithFix("1001");
         Notification n = shadowOf(nm).getNotification("1001", 1);
         assertEquals("Moven Receipt", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("$-18.50 at CAFE LUNA, Dining Out", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());

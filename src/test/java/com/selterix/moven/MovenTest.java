@@ -76,9 +76,7 @@ public class MovenTest {
     }
 
     static PluginResult exec(Moven moven, String service, String action, JSONArray args) throws Exception {
-        java.lang.reflect.Field field = org.apache.cordova.CordovaActivity.class.getDeclaredField("appView");
-        field.setAccessible(true);
-        CordovaPlugin plugin = ((org.apache.cordova.CordovaWebView) field.get(moven)).getPluginManager().getPlugin(service);
+        CordovaPlugin plugin = AppHost.cordovaView(moven).getPluginManager().getPlugin(service);
         Recorder recorder = new Recorder();
         if (!plugin.execute(action, args, recorder)) {
             return null;
@@ -134,6 +132,8 @@ public class MovenTest {
         assertNotEquals("device-token", stored);
         assertEquals("device-token", AppHost.js(moven, "getDeviceToken"));
         AppHost.js(moven, "setDeviceID", "id-1");
+        assertEquals("id-1", AppHost.js(moven, "getDeviceID"));
+        AppHost.js(moven, "setDeviceID", "");
         assertEquals("id-1", AppHost.js(moven, "getDeviceID"));
         AppHost.js(moven, "removeDeviceToken");
         assertEquals("", AppHost.js(moven, "getDeviceToken"));
