@@ -115,7 +115,8 @@ public class WearTest {
         assertTrue(pulse.getBoolean("deviceTrust"));
         assertTrue(pulse.getBoolean("hasTrend"));
         assertEquals(1234.56f, pulse.getFloat("balance"), 0.001);
-        assertEquals(85.45f, pulse.getFloat("total"), 0.001);
+        assertEquals(82.7f, pulse.getFloat("total"), 0.001);
+        assertEquals(71.2f, pulse.getFloat("typical"), 0.001);
         assertEquals(pulse.getFloat("total") - pulse.getFloat("difference"), pulse.getFloat("typical"), 0.001);
 
         putPath(client, "/changeCategory", "Category", "Travel", "transactionId", "1004");
@@ -137,9 +138,9 @@ public class WearTest {
         assertEquals(Html.fromHtml("Balance $1,234<sup><small>56</small></sup>").toString(),
                 ((TextView) main.findViewById(R.id.tvMovenBalanceandLbl)).getText().toString());
         assertTrue(((TextView) main.findViewById(R.id.spentSoFarLbl)).getText().toString().startsWith("SPENT SO FAR IN "));
-        assertEquals("$85", ((TextView) main.findViewById(R.id.spentSoFarAmountLbl)).getText());
-        assertEquals(R.drawable.m_33_hdpi, shadowOf(((ImageView) main.findViewById(R.id.spendMeterImage)).getDrawable()).getCreatedFromResId());
-        assertEquals(R.drawable.android_background_under, shadowOf(main.findViewById(R.id.container).getBackground()).getCreatedFromResId());
+        assertEquals("$83", ((TextView) main.findViewById(R.id.spentSoFarAmountLbl)).getText());
+        assertEquals(R.drawable.m_47_hdpi, shadowOf(((ImageView) main.findViewById(R.id.spendMeterImage)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.android_background_over, shadowOf(main.findViewById(R.id.container).getBackground()).getCreatedFromResId());
         TableRow first = main.findViewById(1001 + 100);
         assertEquals("-$18.50", ((TextView) first.findViewById(1001 + 500)).getText());
         assertEquals("Today", ((TextView) first.findViewById(1001 + 600)).getText());
@@ -173,16 +174,16 @@ public class WearTest {
         signedInPhone();
         MainActivity main = watchWithData();
         ChangeCategoryActivity picker = Robolectric.buildActivity(ChangeCategoryActivity.class,
-                new Intent(app, ChangeCategoryActivity.class).putExtra("transactionId", 1002)).setup().get();
+                new Intent(app, ChangeCategoryActivity.class).putExtra("transactionId", 1005)).setup().get();
         ListView list = picker.findViewById(R.id.listView);
         list.performItemClick(null, 2, 2);
         Intent back = shadowOf(picker).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
         assertEquals("Home", back.getStringExtra("Category"));
-        AppHost.await(() -> MovenPushTest.transaction("1002").optString("tag").equals("Home"));
+        AppHost.await(() -> MovenPushTest.transaction("1005").optString("tag").equals("Home"));
         watch.newIntent(back);
-        AppHost.await(() -> main.findViewById(1002 + 300) != null);
-        assertEquals(R.drawable.home, shadowOf(((ImageView) main.findViewById(1002 + 300)).getDrawable()).getCreatedFromResId());
+        AppHost.await(() -> main.findViewById(1005 + 300) != null);
+        assertEquals(R.drawable.home, shadowOf(((ImageView) main.findViewById(1005 + 300)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
