@@ -50,6 +50,9 @@ public final class BankServer {
             JSONObject t = list.getJSONObject(i);
             Calendar date = Calendar.getInstance();
             date.set(Calendar.HOUR_OF_DAY, 12);
+            date.set(Calendar.MINUTE, 0);
+            date.set(Calendar.SECOND, 0);
+            date.set(Calendar.MILLISECOND, 0);
             if (t.has("daysAgo")) {
                 date.add(Calendar.DATE, -t.getInt("daysAgo"));
             } else {
