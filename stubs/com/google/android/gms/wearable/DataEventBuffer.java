@@ -12,13 +12,6 @@ public class DataEventBuffer implements Iterable<DataEvent> {
         this.events = events;
     }
 
-    public int getCount() {
-        return events.size();
-    }
-
-    public void release() {
-    }
-
     @Override
     public Iterator<DataEvent> iterator() {
         return events.iterator();

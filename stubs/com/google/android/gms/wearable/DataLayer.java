@@ -62,7 +62,7 @@ final class DataLayer {
     }
 
     static MessageApi.SendMessageResult send(String nodeId, String path, byte[] data) {
-        MessageEvent event = new MessageEvent(LOCAL_NODE, path, data);
+        MessageEvent event = new MessageEvent(path, data);
         for (Object listener : listeners()) {
             if (listener instanceof MessageApi.MessageListener) {
                 ((MessageApi.MessageListener) listener).onMessageReceived(event);

@@ -21,8 +21,4 @@ public class MessageApi {
     public void addListener(GoogleApiClient client, MessageListener listener) {
         DataLayer.addListener(listener);
     }
-
-    public void removeListener(GoogleApiClient client, MessageListener listener) {
-        DataLayer.removeListener(listener);
-    }
 }

@@ -3,18 +3,12 @@
 package com.google.android.gms.wearable;
 
 public class MessageEvent {
-    private final String sourceNodeId;
     private final String path;
     private final byte[] data;
 
-    MessageEvent(String sourceNodeId, String path, byte[] data) {
-        this.sourceNodeId = sourceNodeId;
+    MessageEvent(String path, byte[] data) {
         this.path = path;
         this.data = data;
-    }
-
-    public String getSourceNodeId() {
-        return sourceNodeId;
     }
 
     public String getPath() {
