@@ -1,11 +1,13 @@
 package com.selterix.moven;
 
+import android.content.Context;
 import android.os.Looper;
 import android.webkit.WebView;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Method;
@@ -36,8 +38,10 @@ final class AppHost {
         return server;
     }
 
+    /** Starts the phone app with its rootURL setting pointed at the bank server stand-in. */
     static ActivityController<Moven> startMoven() throws Exception {
-        server();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE)
+                .edit().putString("rootURL", server().getRootUrl()).commit();
         ActivityController<Moven> controller = Robolectric.buildActivity(Moven.class).setup();
         idle();
         return controller;
