@@ -235,6 +235,10 @@ public class MovenTest {
         assertEquals("1234", exec(moven, "SharedSecret", "setSecret", new JSONArray().put(shared).put("bank").put("pin").put("5678")).getStrMessage());
         assertEquals("5678", exec(moven, "SharedSecret", "getSecretOnce", new JSONArray().put(shared).put("bank").put("pin")).getStrMessage());
         assertEquals("", exec(moven, "SharedSecret", "getSecret", new JSONArray().put(shared).put("bank").put("pin")).getStrMessage());
+        assertEquals("", exec(moven, "SharedSecret", "setSecret", new JSONArray().put(shared).put("bank").put("pin").put("1111")).getStrMessage());
+        assertEquals("", exec(moven, "SharedSecret", "setSecret", new JSONArray().put(shared).put("cards").put("pin").put("2222")).getStrMessage());
+        assertEquals("1111", exec(moven, "SharedSecret", "getSecret", new JSONArray().put(shared).put("bank").put("pin")).getStrMessage());
+        assertEquals("2222", exec(moven, "SharedSecret", "getSecret", new JSONArray().put(shared).put("cards").put("pin")).getStrMessage());
     }
 
     @Test

@@ -171,6 +171,13 @@ public class SharedSecretProvider extends ContentProvider {
 		}
 
 		@Override
+		public void onOpen( SQLiteDatabase db )
+		{
+			db.execSQL( " CREATE TABLE IF NOT EXISTS " + quoteIdentifier( tableName ) +
+			            " (key TEXT PRIMARY KEY, value TEXT NOT NULL);" );
+		}
+
+		@Override
 		public void onUpgrade( SQLiteDatabase db, int oldVersion, int newVersion )
 		{
 			Log.w( DBHelper.class.getName(), "Upgrading database from version " + oldVersion + " to " + newVersion + ". Old data will be destroyed" );
