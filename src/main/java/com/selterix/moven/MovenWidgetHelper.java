@@ -222,10 +222,9 @@ public class MovenWidgetHelper {
 		catIntent.putExtra("TransactionId", transactionId);
 		catIntent.putExtra("Category", category);
 		catIntent.putExtra("isExternal", true);
-		// The request code comes from the clock, so each row gets its own PendingIntent with its
-		// own extras rather than sharing one. Two calls in the same millisecond would get the same
-		// code.
-		return PendingIntent.getActivity(context, (int) System.currentTimeMillis(), catIntent, PendingIntent.FLAG_UPDATE_CURRENT
+		// The request code comes from the transaction id, so each row gets its own PendingIntent
+		// with its own extras rather than sharing one.
+		return PendingIntent.getActivity(context, transactionId.hashCode(), catIntent, PendingIntent.FLAG_UPDATE_CURRENT
 				| PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 
@@ -68,7 +69,9 @@ public class MovenWidgetTest {
         assertEquals(Moven.class.getName(), open.getComponent().getClassName());
     }
 
+    /** The helper runs on Robolectric's clock, which stands still while one redraw builds both rows. */
     @Test
+    @Config(instrumentedPackages = "com.selterix.moven.MovenWidgetHelper")
     public void mediumWidgetShowsTheTwoNewestTransactions() throws Exception {
         Moven moven = AppHost.startMoven().get();
         int id = widgets.createWidget(MovenWidgetMed.class, R.layout.med_moven_widget_new);
@@ -87,8 +90,12 @@ public class MovenWidgetTest {
         assertTrue(text(view, R.id.tvDateRow1).matches("\\d+/\\d+/\\d+"));
         assertEquals(View.GONE, view.findViewById(R.id.widgetProgressBar).getVisibility());
 
-        view.findViewById(R.id.categoryImageViewRow2).performClick();
+        view.findViewById(R.id.categoryImageViewRow1).performClick();
         Intent tap = shadowOf(app).getNextStartedActivity();
+        assertEquals("1001", tap.getStringExtra("TransactionId"));
+        assertEquals("Dining Out", tap.getStringExtra("Category"));
+        view.findViewById(R.id.categoryImageViewRow2).performClick();
+        tap = shadowOf(app).getNextStartedActivity();
         assertEquals("1002", tap.getStringExtra("TransactionId"));
         assertEquals("Groceries", tap.getStringExtra("Category"));
 
