@@ -122,6 +122,7 @@ public class MovenWearService extends WearableListenerService {
             putDataMapRequest.getDataMap().putFloat("typical", typical);
             putDataMapRequest.getDataMap().putString("transactions", transactions);
             putDataMapRequest.getDataMap().putBoolean("deviceTrust", deviceTrustEnabled);
+            putDataMapRequest.getDataMap().putBoolean("hasTrend", sharedPref.getBoolean("hasTrend", false));
 
             //Formatting the timestamp
             SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss a");

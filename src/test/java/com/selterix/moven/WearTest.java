@@ -190,10 +190,16 @@ public class WearTest {
     public void wearServiceRepublishesAndOpensPickerForChangeCatMessage() throws Exception {
         ActivityController<Moven> phone = AppHost.startMoven();
         AppHost.signIn(phone.get());
+        AppHost.nextSecond();
+        MainActivity main = watchWithData();
+        AppHost.nextSecond();
         setPulse.clear();
         putPath(client, "/somethingChanged");
         AppHost.await(() -> !setPulse.isEmpty());
         assertTrue(setPulse.get(0).getBoolean("deviceTrust"));
+        assertTrue(setPulse.get(0).getBoolean("hasTrend"));
+        AppHost.idle();
+        assertEquals(R.drawable.m_47_hdpi, shadowOf(((ImageView) main.findViewById(R.id.spendMeterImage)).getDrawable()).getCreatedFromResId());
 
         phone.newIntent(new Intent().putExtra("TransactionId", "1003").putExtra("Category", "Income").putExtra("wearable", true));
         AppHost.await(() -> shadowOf(app).peekNextStartedActivity() != null
