@@ -25,8 +25,10 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 public final class BankServer {
     public static final String DATA_FILE = "stubs/bank-data.json";
@@ -37,7 +39,7 @@ public final class BankServer {
     private final String balance;
     private final List<JSONObject> transactions = new ArrayList<JSONObject>();
     private final Map<JSONObject, Calendar> dates = new HashMap<JSONObject, Calendar>();
-    private volatile String authToken;
+    private final Set<String> authTokens = ConcurrentHashMap.newKeySet();
 
     private BankServer(JSONObject data) throws IOException, JSONException {
         deviceId = data.getJSONObject("device").getString("id");
@@ -102,12 +104,13 @@ public final class BankServer {
                     reply(exchange, 401, new JSONObject().put("error", "unknown device"));
                     return;
                 }
-                authToken = UUID.randomUUID().toString();
+                String authToken = UUID.randomUUID().toString();
+                authTokens.add(authToken);
                 exchange.getResponseHeaders().set("x-balance", balance);
                 reply(exchange, 200, new JSONObject().put("auth_token", authToken));
             } else if (method.equals("GET") && path.equals("/api/v2/pulse")) {
                 String token = exchange.getRequestHeaders().getFirst("auth-token");
-                if (authToken == null || !authToken.equals(token)) {
+                if (token == null || !authTokens.contains(token)) {
                     reply(exchange, 401, new JSONObject().put("error", "not signed in"));
                     return;
                 }
