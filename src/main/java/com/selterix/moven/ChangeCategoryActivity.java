@@ -136,6 +136,8 @@ public class ChangeCategoryActivity extends WearableActivity implements GoogleAp
     @Override
     protected void onStart() {
         super.onStart();
+        // onStop disconnects, so a picker brought back to the front connects again.
+        googleApiClient.connect();
     }
 
     @Override

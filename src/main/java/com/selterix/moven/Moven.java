@@ -47,6 +47,7 @@ import java.util.Map;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.json.JSONObject;
 
 public class Moven extends CordovaActivity
     implements GoogleApiClient.ConnectionCallbacks, MessageApi.MessageListener {
@@ -205,7 +206,9 @@ public class Moven extends CordovaActivity
 
         @JavascriptInterface
         public float get(String key) {
-            return this.valueMap.get(key);
+            // A key never set reads as 0, the default the saved values load with.
+            Float value = this.valueMap.get(key);
+            return value != null ? value : 0.0f;
         }
 
         @JavascriptInterface
@@ -670,6 +673,11 @@ public class Moven extends CordovaActivity
             // ignore
         }
 
+		if (googleApiClient != null) {
+			Wearable.MessageApi.removeListener(googleApiClient, this);
+			googleApiClient.disconnect();
+		}
+
 		super.onDestroy();
 	}
 
@@ -681,7 +689,10 @@ public class Moven extends CordovaActivity
 		if (intent != null) {
 			Bundle extras = intent.getExtras();
 			if (extras != null && extras.containsKey("Notification") && extras.containsKey("NotificationId")) {
-				String js = String.format("javascript: navigator.pushNotification.notificationCallback(%s)", extras.getString("Notification"));
+				// The payload goes in as a quoted string and is parsed as JSON, so it is data, never script;
+				// '%' is escaped because a javascript: URL is percent-decoded before it runs.
+				String js = String.format("javascript: navigator.pushNotification.notificationCallback(JSON.parse(%s))",
+						JSONObject.quote(extras.getString("Notification")).replace("%", "%25"));
 				WebView wV = (WebView) appView.getEngine().getView();
 				wV.getSettings().setJavaScriptEnabled(true);
 				appView.loadUrl(js);
@@ -713,9 +724,10 @@ public class Moven extends CordovaActivity
 					}).start();
 				} else {
 	                String urlSuffix = "true".equals(String.valueOf(extras.get("isExternal")))?"true":"false";
-	                // escape the values so they stay inside the quoted JS strings
-	                String transactionIdValue = String.valueOf(extras.get("TransactionId")).replace("\\", "\\\\").replace("'", "\\'");
-	                String categoryValue = String.valueOf(extras.get("Category")).replace("\\", "\\\\").replace("'", "\\'");
+	                // escape the values so they stay inside the quoted JS strings, also after the
+	                // javascript: URL is percent-decoded
+	                String transactionIdValue = String.valueOf(extras.get("TransactionId")).replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
+	                String categoryValue = String.valueOf(extras.get("Category")).replace("\\", "\\\\").replace("'", "\\'").replace("%", "%25");
                     String js = String.format("javascript: document.dispatchEvent(new CustomEvent('navigateURL', { detail:{id:'%s', tag:'%s', isExternal: %s}}));", transactionIdValue, categoryValue, urlSuffix);
 
                      WebView wV = (WebView) appView.getEngine().getView();

@@ -66,8 +66,9 @@ public class MovenLocationListener implements LocationListener {
 
     @Override
     public void onProviderDisabled(String provider) {
-        // With the provider off no fix will arrive, so the notification goes out without
-        // coordinates.
+        // With the provider off no fix will arrive, so updates stop and the notification goes out
+        // without coordinates.
+        locationManager.removeUpdates(this);
         movenNotifierInterface.sendTxnNotification(extras);
     }
 

@@ -194,7 +194,8 @@ class MovenNotifier implements MovenNotifierInterface {
             executeLooper();
 
         } catch (SecurityException se) {
-            //GPS permission not allowed by the user.
+            //GPS permission not allowed by the user, so the notification goes out without coordinates.
+            sendTxnNotification(extras);
         }
     }
 
@@ -697,7 +698,7 @@ class MovenNotifier implements MovenNotifierInterface {
                     // Opening the output stream connects, so the later connect() call has no
                     // further effect.
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(bodyJSON.toString());
+                    wr.write(bodyJSON.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
@@ -763,7 +764,7 @@ class MovenNotifier implements MovenNotifierInterface {
     /**
      * Sends transactionId, latitude and longitude to the location endpoint. A null coordinate is
      * left out of the body, since JSONObject.put with a null value removes the key. Only the
-     * status is awaited; the response body is never read.
+     * status is awaited; the response body is never read, and the connection is then released.
      */
     public void postTransactionUpdate(final Context context, final String transactionId, final Double latitude, final Double longitude) {
         ConnectivityManager connMgr = (ConnectivityManager)
@@ -820,13 +821,14 @@ class MovenNotifier implements MovenNotifierInterface {
                     conn.setDoOutput(true);
 
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(bodyJSON.toString());
+                    wr.write(bodyJSON.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
                     conn.connect();
 
                     conn.getResponseCode();
+                    conn.disconnect();
                     // Ends the loop started in processLocationAndNotification when this runs on
                     // that thread. getResponseCode above blocks until the server answers, so the
                     // request has gone out before the loop ends.

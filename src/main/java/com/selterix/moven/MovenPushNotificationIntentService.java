@@ -31,6 +31,8 @@ public class MovenPushNotificationIntentService extends IntentService {
         // The partner-branch setting becomes the location-request flag. getExtras() returns null
         // when the intent carries no extras.
         movenNotifierInterface.sendNotification(extras, movenNotifierInterface.isPartnerBranchEnabled());
+        // Releases the wake lock the receiver took in startWakefulService.
+        MovenPushNotificationReceiver.completeWakefulIntent(intent);
     }
 
 

@@ -55,11 +55,11 @@ public class MovenTime {
         Date compareDate = getDay(date);
 
         long diffTime = compareDate.getTime() - today.getTime();
-        // Integer division by 86,400,000 ms truncates toward zero. For example, 86,400,000 ms
-        // gives 1.
-        long diffDays = diffTime / (1000 * 60 * 60 * 24);
+        // Rounded to whole days, since the day of a DST change lasts 23 or 25 hours. For example,
+        // 86,400,000 ms and 82,800,000 ms both give 1.
+        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
 
-        // Only a difference under one full day in either direction counts as today.
+        // Only the same calendar day counts as today.
         Boolean isToday = Math.abs(diffDays) == 0;
 
         return isToday;
@@ -77,7 +77,7 @@ public class MovenTime {
         Date compareDate = getDay(date);
 
         long diffTime = today.getTime() - compareDate.getTime();
-        long diffDays = diffTime / (1000 * 60 * 60 * 24);
+        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
 
         // True only for exactly one day back. Future dates give negative values.
         Boolean isYesterday = diffDays == 1;
@@ -95,7 +95,7 @@ public class MovenTime {
         Date compareDate = getDay(date);
 
         long diffTime = today.getTime() - compareDate.getTime();
-        long diffDays = diffTime / (1000 * 60 * 60 * 24);
+        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
 
         // Covers 1 to 6 days back. Today (0) and future dates (negative) are excluded, so 3 days
         // back is true and 10 is false.
@@ -118,7 +118,7 @@ public class MovenTime {
         long diffTime = today.getTime() - compareDate.getTime();
 
         // Negative for future dates; for example, tomorrow gives -1.
-        return diffTime / (1000 * 60 * 60 * 24);
+        return Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
     }
 
     /**

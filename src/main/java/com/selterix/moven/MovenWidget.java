@@ -144,7 +144,7 @@ public class MovenWidget extends AppWidgetProvider {
 
                     //Send request
                     DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-                    wr.writeBytes(params.toString());
+                    wr.write(params.toString().getBytes("UTF-8"));
                     wr.flush();
                     wr.close();
 
@@ -160,8 +160,12 @@ public class MovenWidget extends AppWidgetProvider {
 
                     // The literal text "undefined" is treated the same as a missing header.
                     if (balance != null && !balance.equals("undefined")) {
-                        Float balFloat = new Float(balance);
-                        prefsEditor.putFloat("balance", balFloat);
+                        try {
+                            Float balFloat = new Float(balance);
+                            prefsEditor.putFloat("balance", balFloat);
+                        } catch (NumberFormatException e) {
+                            prefsEditor.putFloat("balance", Float.MIN_VALUE);
+                        }
                     } else {
                         // This stores the "no balance" marker that getRemoteViewsForSmallWidget
                         // tests for.

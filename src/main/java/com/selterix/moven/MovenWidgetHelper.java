@@ -41,17 +41,20 @@ public class MovenWidgetHelper {
 	private static final String MOVEN_PREFERENCES = "com.selterix.moven.prefs";
 
 	/**
-	 * Stores the x-balance header as "balance" and commits it. A missing header or the text
-	 * "undefined" stores Float.MIN_VALUE, which formatBalanceLabel treats as "no balance" and
-	 * hides the label. Any other non-numeric header throws NumberFormatException before anything
-	 * is stored.
+	 * Stores the x-balance header as "balance" and commits it. A missing header, the text
+	 * "undefined" or any other non-numeric header stores Float.MIN_VALUE, which
+	 * formatBalanceLabel treats as "no balance" and hides the label.
 	 */
 	public static void setBalance(HttpURLConnection conn, SharedPreferences.Editor editor) {
 		String hdrField;
 		hdrField = conn.getHeaderField("x-balance");
 		if (hdrField != null && !hdrField.equals("undefined")) {
-			float balance = new Float(hdrField).floatValue();
-			editor.putFloat("balance", balance);
+			try {
+				float balance = new Float(hdrField).floatValue();
+				editor.putFloat("balance", balance);
+			} catch (NumberFormatException e) {
+				editor.putFloat("balance", Float.MIN_VALUE);
+			}
 		} else {
 			editor.putFloat("balance", Float.MIN_VALUE);
 		}
@@ -65,7 +68,7 @@ public class MovenWidgetHelper {
 	 */
 	public static void sendRequest(JSONObject body, HttpURLConnection conn) throws IOException {
 		DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-		wr.writeBytes(body.toString());
+		wr.write(body.toString().getBytes("UTF-8"));
 		wr.flush();
 		wr.close();
 	}

@@ -54,7 +54,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
     protected int[] appWidgetIds;
 
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, final Intent intent) {
         // Lets the base class dispatch the standard widget callbacks such as onEnabled and
         // onDisabled.
         super.onReceive(context, intent);
@@ -74,11 +74,12 @@ public class MovenWidgetMed extends AppWidgetProvider {
                 Runnable runRefreshParent = new Runnable() {
                     public void run() {
                         // The spinner is shown only on the tapped instance, then the full verify
-                        // chain runs for all instances.
-                        if (extras.containsKey(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
-                            int appWidgetId = myIntent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
-                            updateAppWidget(myContext, appWidgetManager, appWidgetId, true);
-                            verifyDeviceGuid(myContext, appWidgetManager, appWidgetIds);
+                        // chain runs for all instances. It reads this broadcast's own intent, as the
+                        // static fields may hold a later broadcast's by now.
+                        if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
+                            int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+                            updateAppWidget(context, appWidgetManager, appWidgetId, true);
+                            verifyDeviceGuid(context, appWidgetManager, appWidgetIds);
                         }
                     }
                 };
@@ -103,8 +104,8 @@ public class MovenWidgetMed extends AppWidgetProvider {
 
     /**
      * Verifies the device, rotates the stored auth token, then fetches pulse and transactions. The
-     * two fetches run only if verification returned a token. Without a connection, only the
-     * running flag is cleared and no instance is redrawn.
+     * two fetches run only if verification returned a token. Without a connection, the instances
+     * are redrawn from the cache, which hides the refresh spinner, and the running flag is cleared.
      */
     public void verifyDeviceGuid(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds){
         InputStream in = null;
@@ -192,13 +193,16 @@ public class MovenWidgetMed extends AppWidgetProvider {
                 isRunning = false;
             }
         } else {
+            for (int appWidgetId : appWidgetIds) {
+                updateAppWidget(context, appWidgetManager, appWidgetId, false);
+            }
             //set running to false
             isRunning = false;
         }
     }
 
     // Reads an InputStream and converts it to a String.
-    public String readIt(InputStream stream, int len) {
+    public String readIt(InputStream stream, int len) throws IOException {
         StringBuilder strBuilder = new StringBuilder();
         try {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
@@ -209,7 +213,9 @@ public class MovenWidgetMed extends AppWidgetProvider {
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (IOException e) {
+                // A body cut off part way is not returned as if complete.
                 e.printStackTrace();
+                throw e;
             }
         return strBuilder.toString();
     }
@@ -311,7 +317,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
      * anything is stored. Absent fields keep their earlier stored values. hasTrend and typical are
      * always rewritten.
      */
-    public void processContent(InputStream is, SharedPreferences.Editor editor, int len) throws JSONException {
+    public void processContent(InputStream is, SharedPreferences.Editor editor, int len) throws JSONException, IOException {
         String contentAsString = readIt(is, len);
         JSONObject jsonObject;
         Boolean hasTrend = false;
@@ -451,9 +457,9 @@ public class MovenWidgetMed extends AppWidgetProvider {
         }
         updateMovenMedWidget.setAction(REFRESH_WIDGET);
         updateMovenMedWidget.putExtra(appWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        // Extras are not part of PendingIntent identity. With request code 0, each call cancels
-        // and replaces the refresh PendingIntent from any earlier call.
-        PendingIntent pendingClickMedIntent = PendingIntent.getBroadcast(context, 0, updateMovenMedWidget, PendingIntent.FLAG_CANCEL_CURRENT);
+        // Extras are not part of PendingIntent identity, so the request code is the instance id:
+        // each call replaces only this instance's refresh PendingIntent.
+        PendingIntent pendingClickMedIntent = PendingIntent.getBroadcast(context, appWidgetId, updateMovenMedWidget, PendingIntent.FLAG_CANCEL_CURRENT);
         views.setOnClickPendingIntent(R.id.refreshTransactionsBtn, pendingClickMedIntent);
         //This "intent" launches the application itself
         Intent launchIntent = new Intent(context, Moven.class);

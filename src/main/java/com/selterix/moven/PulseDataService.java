@@ -89,6 +89,9 @@ public class PulseDataService extends WearableListenerService
     @Override
     public void onDestroy() {
         Log.v("PulseDataService", "Destroyed");
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         super.onDestroy();
     }
 
@@ -266,15 +269,15 @@ public class PulseDataService extends WearableListenerService
                 conn.setRequestProperty("x-moven-appversion", version);
                 conn.setRequestProperty("x-moven-osversion", String.valueOf(Build.VERSION.SDK_INT));
                 conn.setRequestProperty("x-moven-appos", "android");
-                // writeBytes sends one byte per char, so this length matches only while the JSON
-                // text is ASCII.
+                // The body is written as UTF-8, the platform's default charset, so this length
+                // matches it.
                 conn.setRequestProperty("Content-Length",Integer.toString(postParams.toString().getBytes().length));
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
                 DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
 
-                wr.writeBytes(postParams.toString());
+                wr.write(postParams.toString().getBytes("UTF-8"));
                 wr.flush();
                 wr.close();
 
@@ -284,16 +287,19 @@ public class PulseDataService extends WearableListenerService
                 is = conn.getInputStream();
                 SharedPreferences.Editor editor = prefs.edit();
 
-                // Balance falls back to 0 when the header is absent or reads "undefined". Any
-                // other value is parsed by Float(String), which throws NumberFormatException on
-                // non-numeric text. None of the catches below handle that exception.
+                // Balance falls back to 0 when the header is absent, reads "undefined" or is not
+                // a number Float(String) can parse.
                 if (conn.getHeaderField("x-balance") == null) {
                     editor.putFloat("balance", 0);
                 } else {
                     String balString = conn.getHeaderField("x-balance");
                     if (!balString.equals("undefined")) {
-                        Float bal = new Float(balString);
-                        editor.putFloat("balance", bal);
+                        try {
+                            Float bal = new Float(balString);
+                            editor.putFloat("balance", bal);
+                        } catch (NumberFormatException e) {
+                            editor.putFloat("balance", 0);
+                        }
                     } else {
                         editor.putFloat("balance", 0);
                     }

@@ -16,6 +16,7 @@ import static org.mockito.Matchers.anyInt;
 import static org.mockito.Matchers.anyString;
 import static org.mockito.Matchers.nullable;
 import static org.mockito.Mockito.doNothing;
+import static org.mockito.Mockito.doThrow;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.spy;
@@ -186,6 +187,12 @@ public class MovenNotifierTest {
         } catch (SecurityException e) {
 
         }
+
+        // Without the location permission the notification goes out at once, without coordinates.
+        doThrow(new SecurityException()).when(notifierSpy.locationManager).requestSingleUpdate(anyString(), any(LocationListener.class), nullable(Looper.class));
+        doNothing().when(notifierSpy).sendTxnNotification(extras);
+        notifierSpy.processLocationAndNotification(extras);
+        verify(notifierSpy).sendTxnNotification(extras);
 
     }
 

@@ -19,11 +19,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.InputStream;
 import java.net.URL;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,25 +66,56 @@ public class MovenPushTest {
         }
     }
 
-    /** Pushes a transaction, waits for the location request and gives the fix. */
-    private void pushTransactionWithFix(String id) throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+    private static Bundle transactionPush(String id) {
         Bundle extras = new Bundle();
         extras.putString("notificationType", "transaction");
         extras.putString("message", "CAFE LUNA    $18.50");
         extras.putString("txn", "{\"i\":\"" + id + "\",\"c\":\"Dining Out\",\"a\":\"18.5\"}");
         extras.putString("p", "{\"v\":\"1.4\",\"a\":\"120\"}");
-        push(extras);
+        return extras;
+    }
+
+    /** Pushes a transaction with location allowed and waits for the location request. */
+    private LocationManager pushTransactionAwaitingFix(String id) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        push(transactionPush(id));
         AppHost.await(() -> shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER) != null
                 && !shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        return lm;
+    }
+
+    private static Location fix() {
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(39.78);
         fix.setLongitude(-89.65);
         fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
+        return fix;
+    }
+
+    /** Pushes a transaction, waits for the location request and gives the fix. */
+    private void pushTransactionWithFix(String id) throws Exception {
+        LocationManager lm = pushTransactionAwaitingFix(id);
+        shadowOf(lm).simulateLocation(fix());
         AppHost.await(() -> shadowOf(nm).getNotification(id, 1) != null);
+    }
+
+    private boolean postedWithLocation(String id) throws Exception {
+        Intent open = shadowOf(shadowOf(nm).getNotification(id, 1).contentIntent).getSavedIntent();
+        return new JSONObject(open.getStringExtra("Notification")).has("latitude");
+    }
+
+    @Test
+    public void transactionPushWithLocationTurnedOffPostsOnceWithoutCoordinates() throws Exception {
+        LocationManager lm = pushTransactionAwaitingFix("1003");
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        AppHost.await(() -> shadowOf(nm).getNotification("1003", 1) != null);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(lm).simulateLocation(fix());
+        Thread.sleep(300);
+        AppHost.idle();
+        assertFalse(postedWithLocation("1003"));
     }
 
     @Test
@@ -120,6 +153,7 @@ public class MovenPushTest {
         assertTrue(n.sound.toString().endsWith("/" + R.raw.righttime));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals("righttime", new JSONObject(open.getStringExtra("Notification")).getString("notificationType"));
+        AppHost.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
 
         extras.putString("notificationType", "aggregation");
         extras.putString("msg", "Accounts linked");

@@ -122,6 +122,7 @@ public class MovenTest {
     @Test
     public void bridgeStoresFiguresAndEncryptedTokens() throws Exception {
         Moven moven = AppHost.startMoven().get();
+        assertEquals(0f, (Float) AppHost.js(moven, "get", "difference"), 0);
         AppHost.js(moven, "set", "total", 250.5f);
         AppHost.js(moven, "setDeviceToken", "device-token");
         AppHost.js(moven, "set", "velocity", 0.8f);
@@ -190,9 +191,9 @@ public class MovenTest {
         WebView webView = AppHost.webView(controller.get());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify("777", 1, new Notification());
-        controller.newIntent(new Intent().putExtra("Notification", "{\"a\":1}").putExtra("NotificationId", "777"));
+        controller.newIntent(new Intent().putExtra("Notification", "{\"a\":\"5% back\"}").putExtra("NotificationId", "777"));
         AppHost.idle();
-        assertEquals("javascript: navigator.pushNotification.notificationCallback({\"a\":1})",
+        assertEquals("javascript: navigator.pushNotification.notificationCallback(JSON.parse(\"{\\\"a\\\":\\\"5%25 back\\\"}\"))",
                 shadowOf(webView).getLastLoadedUrl());
         assertNull(shadowOf(nm).getNotification("777", 1));
 

@@ -4,6 +4,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Assert;
 import org.junit.Test;
@@ -141,5 +143,34 @@ public class MovenTimeTest {
 
         Assert.assertEquals("Dates are not equal", compareDateString, MovenTime.formattedDate(dateInPast));
 
+    }
+
+    /** A zone whose clocks spring forward one hour at 01:00 on the given day offset from today (UTC). */
+    private static TimeZone springForward(int dayOffset) {
+        Calendar day = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        day.add(Calendar.DATE, dayOffset);
+        return new SimpleTimeZone(0, "SpringForward", day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH), 0,
+                3600000, (day.get(Calendar.MONTH) + 6) % 12, 1, 0, 3600000);
+    }
+
+    @Test
+    public void daysAcrossASpringForwardCountWhole() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // Midnight today to midnight tomorrow is 23 hours.
+            TimeZone.setDefault(springForward(0));
+            GregorianCalendar gc = new GregorianCalendar();
+            gc.add(Calendar.DATE, 1);
+            Assert.assertFalse("Tomorrow is not today", MovenTime.isToday(gc.getTime()));
+
+            // Midnight yesterday to midnight today is 23 hours.
+            TimeZone.setDefault(springForward(-1));
+            gc = new GregorianCalendar();
+            gc.add(Calendar.DATE, -1);
+            Assert.assertTrue("Date should equal yesterday", MovenTime.isYesterday(gc.getTime()));
+            Assert.assertEquals(Long.valueOf(1), MovenTime.numDaysInPast(gc.getTime()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

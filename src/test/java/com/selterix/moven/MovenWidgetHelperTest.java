@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +66,11 @@ public class MovenWidgetHelperTest {
 		// asserts
 		verify(editor).putFloat("balance", Float.MIN_VALUE);
 		verify(editor).commit();
+
+		// A header that is not a plain number counts as no balance too.
+		when(conn.getHeaderField("x-balance")).thenReturn("1,234.56");
+		MovenWidgetHelper.setBalance(conn, editor);
+		verify(editor, times(2)).putFloat("balance", Float.MIN_VALUE);
 	}
 
 	@Test
@@ -82,6 +88,12 @@ public class MovenWidgetHelperTest {
 
 		// assert
 		verify(conn).getOutputStream();
+
+		// The body goes out as UTF-8, as its Content-Type says.
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		when(conn.getOutputStream()).thenReturn(sent);
+		MovenWidgetHelper.sendRequest(new JSONObject().put("name", "Café"), conn);
+		assertEquals("{\"name\":\"Café\"}", sent.toString("UTF-8"));
 	}
 
 	@Test

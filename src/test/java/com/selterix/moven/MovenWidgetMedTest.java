@@ -6,6 +6,12 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
+import java.net.SocketTimeoutException;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Assert;
@@ -30,6 +36,16 @@ public class MovenWidgetMedTest {
         Assert.assertEquals(View.GONE, view.findViewById(R.id.ReceiptRow2).getVisibility());
         MovenWidgetHelper.setupTransactionsForViews(c, rViews, "not json");
         Assert.assertEquals(View.GONE, rViews.apply(c, new FrameLayout(c)).findViewById(R.id.ReceiptRow1).getVisibility());
+    }
+
+    @Test
+    public void readItDoesNotPassACutOffBodyAsWhole() {
+        InputStream cutOff = new SequenceInputStream(new ByteArrayInputStream("{\"result\":[".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new SocketTimeoutException("Read timed out");
+            }
+        });
+        Assert.assertThrows(IOException.class, () -> new MovenWidgetMed().readIt(cutOff, -1));
     }
 
     @Test

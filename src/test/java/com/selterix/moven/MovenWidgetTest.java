@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -75,6 +77,7 @@ public class MovenWidgetTest {
     public void mediumWidgetShowsTheTwoNewestTransactions() throws Exception {
         Moven moven = AppHost.startMoven().get();
         int id = widgets.createWidget(MovenWidgetMed.class, R.layout.med_moven_widget_new);
+        int second = widgets.createWidget(MovenWidgetMed.class, R.layout.med_moven_widget_new);
         AppHost.signIn(moven);
         AppHost.await(() -> {
             View v = widgets.getViewFor(id);
@@ -99,7 +102,17 @@ public class MovenWidgetTest {
         assertEquals("1002", tap.getStringExtra("TransactionId"));
         assertEquals("Groceries", tap.getStringExtra("Category"));
 
-        view.findViewById(R.id.refreshTransactionsBtn).performClick();
+        // Offline, a refresh still hides its spinner.
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        widgets.getViewFor(second).findViewById(R.id.refreshTransactionsBtn).performClick();
+        AppHost.idle();
+        Thread.sleep(500);
+        AppHost.await(() -> widgets.getViewFor(second).findViewById(R.id.widgetProgressBar).getVisibility() == View.GONE);
+        shadowOf(network).setActiveNetworkInfo(online);
+
+        widgets.getViewFor(id).findViewById(R.id.refreshTransactionsBtn).performClick();
         AppHost.idle();
         AppHost.await(() -> widgets.getViewFor(id).findViewById(R.id.widgetProgressBar).getVisibility() == View.VISIBLE);
         AppHost.await(() -> widgets.getViewFor(id).findViewById(R.id.widgetProgressBar).getVisibility() == View.GONE);

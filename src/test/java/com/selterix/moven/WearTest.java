@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -63,6 +64,7 @@ public class WearTest {
         pulseService = Robolectric.buildService(PulseDataService.class).create();
         wearService = Robolectric.buildService(MovenWearService.class).create();
         Wearable.DataApi.addListener(client, recorder);
+        client.connect();
     }
 
     @After
@@ -170,11 +172,28 @@ public class WearTest {
     }
 
     @Test
+    public void unreadableBalanceHeaderCountsAsNoBalance() throws Exception {
+        ReflectionHelpers.setField(AppHost.server(), "balance", "1,234.56");
+        try {
+            signedInPhone();
+            setPulse.clear();
+            putPath(client, "/getPulse", "Pulse", "Get");
+            AppHost.await(() -> setPulse.stream().anyMatch(m -> "transactions".equals(m.getString("update_category"))));
+            assertEquals(0f, setPulse.stream().filter(m -> "pulse".equals(m.getString("update_category"))).findFirst().get()
+                    .getFloat("balance"), 0);
+        } finally {
+            ReflectionHelpers.setField(AppHost.server(), "balance", "1234.56");
+        }
+    }
+
+    @Test
     public void pickingACategoryShowsItAndSendsItToThePhone() throws Exception {
         signedInPhone();
         MainActivity main = watchWithData();
+        // The picker is sent to the back and brought to the front again before the pick.
         ChangeCategoryActivity picker = Robolectric.buildActivity(ChangeCategoryActivity.class,
-                new Intent(app, ChangeCategoryActivity.class).putExtra("transactionId", 1005)).setup().get();
+                new Intent(app, ChangeCategoryActivity.class).putExtra("transactionId", 1005)).setup()
+                .pause().stop().restart().start().resume().get();
         ListView list = picker.findViewById(R.id.listView);
         list.performItemClick(null, 2, 2);
         Intent back = shadowOf(picker).getNextStartedActivity();

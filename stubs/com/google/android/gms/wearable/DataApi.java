@@ -1,5 +1,5 @@
 /* Stand-in for the Wearable data layer of Google Play services (not to be had here): puts items and
- * registers item listeners. */
+ * registers item listeners. As with the real client, a put needs a connected client. */
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -16,6 +16,9 @@ public class DataApi {
     }
 
     public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("GoogleApiClient is not connected yet.");
+        }
         return new PendingResult<DataItemResult>(DataLayer.put(request));
     }
 

@@ -21,4 +21,8 @@ public class MessageApi {
     public void addListener(GoogleApiClient client, MessageListener listener) {
         DataLayer.addListener(listener);
     }
+
+    public void removeListener(GoogleApiClient client, MessageListener listener) {
+        DataLayer.removeListener(listener);
+    }
 }

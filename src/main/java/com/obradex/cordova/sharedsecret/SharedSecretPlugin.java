@@ -25,6 +25,7 @@ public class SharedSecretPlugin extends CordovaPlugin {
                     executeLow(action, args, callbackContext);
                 } catch (JSONException je) {
                     Log.e(LOG_TAG, je.getMessage());
+                    callbackContext.error(je.getMessage());
                 }
             }
         });
