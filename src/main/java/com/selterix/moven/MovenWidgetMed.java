@@ -40,8 +40,6 @@ public class MovenWidgetMed extends AppWidgetProvider {
     private static final String MOVEN_PREFERENCES = "com.selterix.moven.prefs";
     private static final String REFRESH_WIDGET = "updateWidgetWithRefresh";
 
-    private static Intent myIntent;
-    private static Bundle extras;
     protected static AppWidgetManager appWidgetManager;
     protected static Context myContext;
     protected HashMap<Integer, Bundle> widgetBundleMap = new HashMap<Integer, Bundle>();
@@ -63,8 +61,6 @@ public class MovenWidgetMed extends AppWidgetProvider {
         ComponentName thisAppWidget = new ComponentName(context, MovenWidgetMed.class.getName());
         appWidgetIds = appWidgetManager.getAppWidgetIds(thisAppWidget);
         myContext = context;
-        extras = intent.getExtras();
-        myIntent = intent;
 
         // With no placed instances there is nothing to redraw, so no network work starts.
         if(0 != appWidgetIds.length) {
@@ -74,8 +70,8 @@ public class MovenWidgetMed extends AppWidgetProvider {
                 Runnable runRefreshParent = new Runnable() {
                     public void run() {
                         // The spinner is shown only on the tapped instance, then the full verify
-                        // chain runs for all instances. It reads this broadcast's own intent, as the
-                        // static fields may hold a later broadcast's by now.
+                        // chain runs for all instances. It reads this broadcast's own intent, which a
+                        // later broadcast cannot replace.
                         if (intent.hasExtra(AppWidgetManager.EXTRA_APPWIDGET_ID)) {
                             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
                             updateAppWidget(context, appWidgetManager, appWidgetId, true);
