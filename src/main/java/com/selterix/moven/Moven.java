@@ -699,7 +699,7 @@ public class Moven extends CordovaActivity
 
 				// Notification was tapped, so clear the notification
 				NotificationManager notificationManager = ((NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE));
-				notificationManager.cancel(extras.getString("NotificationId"), 1);
+				notificationManager.cancel(extras.getString("NotificationId"), MovenNotifier.NOTIFICATION_ID);
 			} else if (extras != null && extras.containsKey("TransactionId") && extras.containsKey("Category")) {
 				final String transactionId = extras.getString("TransactionId");
 

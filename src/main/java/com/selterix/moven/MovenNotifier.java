@@ -135,7 +135,7 @@ class MovenNotifier implements MovenNotifierInterface {
         if (extras != null) {
             // Load the saved language preference before building any notification text.
             if (context != null) {
-                SharedPreferences settings = context.getSharedPreferences("com.selterix.moven.prefs", 0);
+                SharedPreferences settings = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
                 if(settings != null) {
                     String saveLanguage = settings.getString("language", "");
                     Moven.loadLanguage(context, saveLanguage);
@@ -649,7 +649,7 @@ class MovenNotifier implements MovenNotifierInterface {
             try {
                 SharedPreferences settings;
                 String saveRootURL, saveAuthToken, saveDeviceId, saveDeviceToken, saveVersion;
-                settings = context.getSharedPreferences("com.selterix.moven.prefs", 0);
+                settings = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
                 saveRootURL = settings.getString("rootURL", "https://app.example");
                 saveAuthToken = settings.getString("authToken", "");
                 saveDeviceId = settings.getString("deviceId", "");
@@ -775,7 +775,7 @@ class MovenNotifier implements MovenNotifierInterface {
             try {
                 SharedPreferences settings;
                 String saveRootURL, saveAuthToken, saveDeviceId, saveVersion;
-                settings = context.getSharedPreferences("com.selterix.moven.prefs", 0);
+                settings = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
                 saveRootURL = settings.getString("rootURL", "https://app.example");
                 saveAuthToken = settings.getString("authToken", "");
                 saveDeviceId = settings.getString("deviceId", "");

@@ -351,7 +351,7 @@ public class MovenWidgetHelper {
 	}
 
 	protected static void processTransactions(Context context, RemoteViews views) {
-		SharedPreferences prefs = context.getSharedPreferences(MOVEN_PREFERENCES, 0);
+		SharedPreferences prefs = context.getSharedPreferences(MOVEN_PREFERENCES, Context.MODE_PRIVATE);
 		String transactions = prefs.getString("transactions", "");
 		JSONObject resultObject = null;
 		JSONArray transArray = null;
@@ -379,7 +379,7 @@ public class MovenWidgetHelper {
 
 	@NonNull
 	public static RemoteViews createRemoteViewsUsingTrend(Context context) {
-		SharedPreferences sharedPreferences = context.getSharedPreferences(MOVEN_PREFERENCES, 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences(MOVEN_PREFERENCES, Context.MODE_PRIVATE);
 		float difference = sharedPreferences.getFloat("difference", 0);
 		float velocity = sharedPreferences.getFloat("velocity", 0);
 		float bal = sharedPreferences.getFloat("balance", Float.MIN_VALUE);

@@ -61,34 +61,34 @@ public class PulseDataService extends WearableListenerService
     @Override
     public void onCreate() {
         super.onCreate();
-        Log.v("PulseDataService", "Created");
+        Log.v(TAG, "Created");
         // Built once per service instance. Connecting is asynchronous, and the Wearable calls made
         // later rely on this client.
         if (googleApiClient == null) {
             googleApiClient = new GoogleApiClient.Builder(getApplicationContext())
                     .addApi(Wearable.API)
                     .build();
-            Log.v("PulseDataService", "GoogleApiClient created");
+            Log.v(TAG, "GoogleApiClient created");
         }
         if (!googleApiClient.isConnected()) {
             googleApiClient.connect();
-            Log.v("PulseDataService", "Connecting to GoogleApiClient...");
+            Log.v(TAG, "Connecting to GoogleApiClient...");
         }
     }
 
     @Override
     public void onMessageReceived(MessageEvent msgEvent) {
-        Log.v("PulseDataService", "message received at path: " + msgEvent.getPath() + " with msg: " + new String(msgEvent.getData()));
+        Log.v(TAG, "message received at path: " + msgEvent.getPath() + " with msg: " + new String(msgEvent.getData()));
         // Messages on PULSE_PATH are only logged. The base class still receives every message.
         if (msgEvent.getPath().equals(PULSE_PATH)) {
-            Log.v("PulseDataService", new String(msgEvent.getData()));
+            Log.v(TAG, new String(msgEvent.getData()));
         }
         super.onMessageReceived(msgEvent);
     }
 
     @Override
     public void onDestroy() {
-        Log.v("PulseDataService", "Destroyed");
+        Log.v(TAG, "Destroyed");
         if (googleApiClient != null) {
             googleApiClient.disconnect();
         }
@@ -98,7 +98,7 @@ public class PulseDataService extends WearableListenerService
     @Override
     public void onPeerConnected(Node peer) {
         super.onPeerConnected(peer);
-        Log.v("PulseDataService", "Peer Connected " + peer.getDisplayName());
+        Log.v(TAG, "Peer Connected " + peer.getDisplayName());
         // A null item is fine here. The item is only forwarded down to updateDataMap, which never
         // reads it.
         verifyDeviceGuid(getApplicationContext(), null);
@@ -107,12 +107,12 @@ public class PulseDataService extends WearableListenerService
     @Override
     public void onPeerDisconnected(Node peer) {
         super.onPeerDisconnected(peer);
-        Log.v("PulseDataService", "Peer Disconnected " + peer.getDisplayName());
+        Log.v(TAG, "Peer Disconnected " + peer.getDisplayName());
     }
 
     @Override
     public void onDataChanged(DataEventBuffer dataEvents) {
-        Log.v("PulseDataService", "Data Changed");
+        Log.v(TAG, "Data Changed");
         for (DataEvent event : dataEvents) {
             final DataItem item = event.getDataItem();
 
@@ -138,7 +138,7 @@ public class PulseDataService extends WearableListenerService
     public void changeCategory(Context ctx, DataMapItem dataMapItem){
         ConnectivityManager connMgr = (ConnectivityManager)
                 ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-        Log.v("PulseDataService", "changing Category");
+        Log.v(TAG, "changing Category");
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
         // Without an active connected network the method does nothing and sends no update to the
@@ -164,7 +164,7 @@ public class PulseDataService extends WearableListenerService
 
                 // Form-encoded as UTF-8, e.g. Category "Food & Drink" becomes tag=Food+%26+Drink.
                 String body = "tag="+ URLEncoder.encode(cfg.getString("Category"),"UTF-8") + "&externalId=" + URLEncoder.encode(cfg.getString("transactionId"),"UTF-8");
-                Log.v("PulseDataService", "tag: " + cfg.getString("Category") + " externalId: " + cfg.getString("transactionId"));
+                Log.v(TAG, "tag: " + cfg.getString("Category") + " externalId: " + cfg.getString("transactionId"));
 
                 urlString = urlString.concat("/api/v2/transactions/tag");
                 URL url = new URL(urlString);
@@ -196,7 +196,7 @@ public class PulseDataService extends WearableListenerService
                 // Starts the query
                 conn.connect();
                 int response = conn.getResponseCode();
-                Log.v("PulseDataService", "response code: " + response + " body: " + body);
+                Log.v(TAG, "response code: " + response + " body: " + body);
 
                 // The refresh runs before getInputStream, so the watch is re-sent data even when
                 // the tag request returned an error status.
@@ -559,7 +559,7 @@ public class PulseDataService extends WearableListenerService
 
 
         Context ctx = context;
-        Log.v("PulseDataService", "updateDataMap called");
+        Log.v(TAG, "updateDataMap called");
         SharedPreferences myPrefs = ctx.getSharedPreferences("com.selterix.moven.prefs",Context.MODE_PRIVATE);
 
         float total = myPrefs.getFloat("total", 0);
@@ -582,14 +582,14 @@ public class PulseDataService extends WearableListenerService
             googleApiClient = new GoogleApiClient.Builder(ctx)
                     .addApi(Wearable.API)
                     .build();
-            Log.v("PulseDataService", "GoogleApiClient created");
+            Log.v(TAG, "GoogleApiClient created");
             googleApiClient.connect();
         }
 
         // Account figures go out only when the "deviceTrust" pref is true. Otherwise the item
         // carries just deviceTrust=false.
         if (deviceTrustEnabled){
-            Log.v("PulseDataService", "Device trust enabled");
+            Log.v(TAG, "Device trust enabled");
             dataMapRequest.getDataMap().putFloat("total", total);
             dataMapRequest.getDataMap().putFloat("difference", difference);
             dataMapRequest.getDataMap().putFloat("velocity", velocity);
@@ -609,7 +609,7 @@ public class PulseDataService extends WearableListenerService
             dataMapRequest.getDataMap().putString("timestamp", dateString);
 
             PutDataRequest request = dataMapRequest.asPutDataRequest();
-            Log.v("PulseDataService", "Sending payload - device trust enabled");
+            Log.v(TAG, "Sending payload - device trust enabled");
 
 
 
@@ -633,25 +633,25 @@ public class PulseDataService extends WearableListenerService
                 public void onResult(DataApi.DataItemResult dataItemResult) {
                     if (dataItemResult.getStatus().isSuccess()) {
 
-                        Log.v("PulseDataService", "Data sent successfully");
+                        Log.v(TAG, "Data sent successfully");
                     } else {
                         // Log an error.
                         int statuscode = dataItemResult.getStatus().getStatusCode();
                         String message = dataItemResult.getStatus().getStatusMessage();
-                        Log.v("PulseDataService", "Data error with code: " + statuscode + " and message: " + message);
+                        Log.v(TAG, "Data error with code: " + statuscode + " and message: " + message);
                     }
 
-                    Log.v("PulseDataService", "timestamp: " + dateString);
-                    Log.v("PulseDataService", "Completing payload send - device trust enabled");
+                    Log.v(TAG, "timestamp: " + dateString);
+                    Log.v(TAG, "Completing payload send - device trust enabled");
                     wakeLock.release();
 
                 }
             });
         } else {
-            Log.v("PulseDataService", "Device trust disabled");
+            Log.v(TAG, "Device trust disabled");
             dataMapRequest.getDataMap().putBoolean("deviceTrust", deviceTrustEnabled);
             PutDataRequest request = dataMapRequest.asPutDataRequest();
-            Log.v("PulseDataService", "Sending payload - device trust disabled");
+            Log.v(TAG, "Sending payload - device trust disabled");
             Wearable.DataApi.putDataItem(googleApiClient, request);
 
         }
@@ -661,17 +661,17 @@ public class PulseDataService extends WearableListenerService
 
 
     public void onConnected(Bundle connectionHint) {
-        Log.v("PulseDataService", "GoogleApiClient connected");
+        Log.v(TAG, "GoogleApiClient connected");
         // Same full refresh as onPeerConnected. The null item is only passed through.
         verifyDeviceGuid(getApplicationContext(), null);
     }
 
     public void onConnectionSuspended(int cause) {
-        Log.v("PulseDataService", "GoogleApiClient suspended");
+        Log.v(TAG, "GoogleApiClient suspended");
     }
 
     public void onConnectionFailed(ConnectionResult result) {
-        Log.v("PulseDataService", "GoogleApiClient connection failed");
+        Log.v(TAG, "GoogleApiClient connection failed");
 
     }
 }

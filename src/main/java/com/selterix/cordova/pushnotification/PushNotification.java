@@ -5,6 +5,7 @@ import android.content.Context;
 
 import com.selterix.moven.Moven;
 import com.selterix.moven.MovenNotificationManager;
+import com.selterix.moven.MovenPushNotificationIntentService;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
@@ -86,11 +87,10 @@ public class PushNotification extends CordovaPlugin {
     *  @param  txnId    Transaction ID
     */
     private void markNotificationRead(String txnId) {
-        // Cancels by tag plus id 1, the same value as
-        // MovenPushNotificationIntentService.NOTIFICATION_ID. Only a notification posted under
-        // this transaction id as its tag is removed.
+        // Cancels by tag plus NOTIFICATION_ID. Only a notification posted under this transaction
+        // id as its tag is removed.
         NotificationManager mNotificationManager = (NotificationManager) ((Moven) cordova.getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(txnId, 1);
+        mNotificationManager.cancel(txnId, MovenPushNotificationIntentService.NOTIFICATION_ID);
     }
 
     /**
