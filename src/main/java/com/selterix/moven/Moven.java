@@ -141,16 +141,16 @@ public class Moven extends CordovaActivity
             if (!valueMap.isEmpty()) {
 
                 if (valueMap.get("difference") != null) {
-                    editor.putFloat("difference", (float) valueMap.get("difference"));
+                    editor.putFloat("difference", valueMap.get("difference"));
                 }
                 if (valueMap.get("velocity") != null) {
-                    editor.putFloat("velocity", (float) valueMap.get("velocity"));
+                    editor.putFloat("velocity", valueMap.get("velocity"));
                 }
                 if (valueMap.get("total") != null) {
-                    editor.putFloat("total", (float) valueMap.get("total"));
+                    editor.putFloat("total", valueMap.get("total"));
                 }
                 if (valueMap.get("balance") != null) {
-                    editor.putFloat("balance", (float) valueMap.get("balance"));
+                    editor.putFloat("balance", valueMap.get("balance"));
                 }
                 // Update device trust setting
                 editor.putBoolean("deviceTrust", this.deviceToken != null && !this.deviceToken.isEmpty());
@@ -404,14 +404,14 @@ public class Moven extends CordovaActivity
 			public void run() {
 				//update widget
 				Intent intent = new Intent(context,MovenWidget.class);
-				intent.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+				intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 				int[] ids = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MovenWidget.class));
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids);
                 context.sendBroadcast(intent);
 
                 //update medwidget
                 Intent intent2 = new Intent(context,MovenWidgetMed.class);
-                intent2.setAction(android.appwidget.AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
                 int[] ids2 = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MovenWidgetMed.class));
                 intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids2);
                 context.sendBroadcast(intent2);
@@ -698,7 +698,7 @@ public class Moven extends CordovaActivity
 				appView.loadUrl(js);
 
 				// Notification was tapped, so clear the notification
-				NotificationManager notificationManager = ((NotificationManager) getSystemService (Context.NOTIFICATION_SERVICE));
+				NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 				notificationManager.cancel(extras.getString("NotificationId"), MovenNotifier.NOTIFICATION_ID);
 			} else if (extras != null && extras.containsKey("TransactionId") && extras.containsKey("Category")) {
 				final String transactionId = extras.getString("TransactionId");

@@ -340,7 +340,7 @@ class MovenNotifier implements MovenNotifierInterface {
         styledMacroExpand(smallSB, "merchant", merchantName);
         styledMacroExpand(smallSB, "category", styledCategory);
 
-        NotificationCompat.BigTextStyle bigStyle = (new NotificationCompat.BigTextStyle())
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
                 .setBigContentTitle(titleSpannable)
                 .bigText(bigSB);
 
@@ -497,7 +497,7 @@ class MovenNotifier implements MovenNotifierInterface {
             // The transaction id is the tag, so each transaction gets its own notification and a
             // repeat push for the same id replaces it in place. These never replace the untagged
             // notifications from sendPushNotification, even though both use NOTIFICATION_ID.
-            mNotificationManager.notify((String) txnId, NOTIFICATION_ID, twoPageNotif);
+            mNotificationManager.notify(txnId, NOTIFICATION_ID, twoPageNotif);
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -572,7 +572,7 @@ class MovenNotifier implements MovenNotifierInterface {
         SpannableString titleSpannable = new SpannableString(title);
         titleSpannable.setSpan(new ForegroundColorSpan(Color.GRAY),  0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        NotificationCompat.BigTextStyle bigStyle = (new NotificationCompat.BigTextStyle())
+        NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle()
                 .setBigContentTitle(titleSpannable)
                 .bigText(message);
         String jsonStr = null;

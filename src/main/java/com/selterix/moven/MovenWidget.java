@@ -472,7 +472,7 @@ public class MovenWidget extends AppWidgetProvider {
             views.setTextViewText(R.id.tvUpdated, context.getResources().getString(R.string.WIDGET_UPDATED));
             views.setTextViewText(R.id.tvRecentTransactions, context.getResources().getString(R.string.WIDGET_RECENT_TRANSACTIONS));
 
-            views.setTextViewText(R.id.tvCurrentMonthAmount, MovenWidgetHelper.getSuffixNum(context, (float) total, true));
+            views.setTextViewText(R.id.tvCurrentMonthAmount, MovenWidgetHelper.getSuffixNum(context, total, true));
 
             // optionally hide the moven dollar row of the layout
             if (bal == Float.MIN_VALUE) {
@@ -538,7 +538,7 @@ public class MovenWidget extends AppWidgetProvider {
         } else {
             views = new RemoteViews(context.getPackageName(), R.layout.moven_no_device_trust_med);
         }
-        return(views);
+        return views;
     }
 
     protected void setSpendMeterView(RemoteViews views, Boolean hasTrend, float velocity) {

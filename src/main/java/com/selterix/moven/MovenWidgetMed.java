@@ -9,12 +9,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RemoteViews;
 
 import com.google.analytics.tracking.android.GoogleAnalytics;
 import com.google.analytics.tracking.android.MapBuilder;
+import com.google.analytics.tracking.android.Tracker;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -140,7 +142,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
                     conn.setRequestProperty("Accept", "*/*");
                     conn.setRequestProperty("x-moven-channel", "widget");
                     conn.setRequestProperty("x-moven-appversion", version);
-                    conn.setRequestProperty("x-moven-osversion", String.valueOf(android.os.Build.VERSION.SDK_INT));
+                    conn.setRequestProperty("x-moven-osversion", String.valueOf(Build.VERSION.SDK_INT));
                     conn.setRequestProperty("x-moven-appos", "android");
                     // Content-Length counts bytes, not characters. For example,
                     // {"devicetoken":"ab"} is 20 bytes.
@@ -235,7 +237,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
         conn.setRequestProperty("Accept", "*/*");
         conn.setRequestProperty("x-moven-channel", "widget");
         conn.setRequestProperty("x-moven-appversion", version);
-        conn.setRequestProperty("x-moven-osversion", String.valueOf(android.os.Build.VERSION.SDK_INT));
+        conn.setRequestProperty("x-moven-osversion", String.valueOf(Build.VERSION.SDK_INT));
         conn.setRequestProperty("x-moven-appos", "android");
         if(null != body) {
             conn.setRequestProperty("Content-Length", Integer.toString(body.toString().getBytes().length));
@@ -275,7 +277,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
                 conn.setRequestProperty("deviceid", deviceid);
                 conn.setRequestProperty("x-moven-channel", "widget");
                 conn.setRequestProperty("x-moven-appversion", version);
-                conn.setRequestProperty("x-moven-osversion", String.valueOf(android.os.Build.VERSION.SDK_INT));
+                conn.setRequestProperty("x-moven-osversion", String.valueOf(Build.VERSION.SDK_INT));
                 conn.setRequestProperty("x-moven-appos", "android");
                 conn.setDoInput(true);
                 // Starts the query
@@ -387,7 +389,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
                 conn.setRequestProperty("deviceid", deviceid);
                 conn.setRequestProperty("x-moven-channel", "widget");
                 conn.setRequestProperty("x-moven-appversion", version);
-                conn.setRequestProperty("x-moven-osversion", String.valueOf(android.os.Build.VERSION.SDK_INT));
+                conn.setRequestProperty("x-moven-osversion", String.valueOf(Build.VERSION.SDK_INT));
                 conn.setRequestProperty("x-moven-appos", "android");
                 conn.setDoInput(true);
                 // Starts the query
@@ -422,7 +424,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
     public void onEnabled(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(MOVEN_PREFERENCES, Context.MODE_PRIVATE);
         String clientId = sharedPref.getString("GA-id", "");
-        com.google.analytics.tracking.android.Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(clientId);
+        Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(clientId);
         MovenWidgetHelper.addCustomDimensionsToTracker(tracker);
         tracker.send(MapBuilder.createEvent("androidwidget", "4x4installed", null, null).build());
     }
@@ -434,7 +436,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
     public void onDisabled(Context context) {
         SharedPreferences sharedPref = context.getSharedPreferences(MOVEN_PREFERENCES, Context.MODE_PRIVATE);
         String clientId = sharedPref.getString("GA-id", "");
-        com.google.analytics.tracking.android.Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(clientId);
+        Tracker tracker = GoogleAnalytics.getInstance(context).getTracker(clientId);
         MovenWidgetHelper.addCustomDimensionsToTracker(tracker);
         tracker.send(MapBuilder.createEvent("androidwidget", "4x4uninstalled", null, null).build());
     }
@@ -452,7 +454,7 @@ public class MovenWidgetMed extends AppWidgetProvider {
             views.setViewVisibility(R.id.widgetProgressBar, View.GONE);
         }
         updateMovenMedWidget.setAction(REFRESH_WIDGET);
-        updateMovenMedWidget.putExtra(appWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        updateMovenMedWidget.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         // Extras are not part of PendingIntent identity, so the request code is the instance id:
         // each call replaces only this instance's refresh PendingIntent.
         PendingIntent pendingClickMedIntent = PendingIntent.getBroadcast(context, appWidgetId, updateMovenMedWidget, PendingIntent.FLAG_CANCEL_CURRENT);

@@ -89,7 +89,7 @@ public class PushNotification extends CordovaPlugin {
     private void markNotificationRead(String txnId) {
         // Cancels by tag plus NOTIFICATION_ID. Only a notification posted under this transaction
         // id as its tag is removed.
-        NotificationManager mNotificationManager = (NotificationManager) ((Moven) cordova.getActivity()).getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager mNotificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         mNotificationManager.cancel(txnId, MovenPushNotificationIntentService.NOTIFICATION_ID);
     }
 
