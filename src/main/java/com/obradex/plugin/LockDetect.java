@@ -23,8 +23,7 @@ public class LockDetect extends CordovaPlugin {
 			return true;
 			
 		} else if (action.equals("getDeviceName")) {
-			String result = Build.MODEL;
-			callbackContext.success(result);
+			callbackContext.success(Build.MODEL);
 			return true;
 		} else {
 			return false;

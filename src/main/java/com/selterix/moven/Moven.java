@@ -122,12 +122,10 @@ public class Moven extends CordovaActivity
                 this.authToken = preferences.getString("authToken", "");
             }
             if (preferences.contains("rootURL")) {
-                String url = preferences.getString("rootURL", "");
-                this.rootURLString = url;
+                this.rootURLString = preferences.getString("rootURL", "");
             }
             if (preferences.contains("language")) {
-                String language = preferences.getString("language", "");
-                this.language = language;
+                this.language = preferences.getString("language", "");
             }
         }
 
@@ -184,8 +182,7 @@ public class Moven extends CordovaActivity
             // save the app version name to shared prefs
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-                String build = packageInfo.versionName;
-                editor.putString("version", build);
+                editor.putString("version", packageInfo.versionName);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }

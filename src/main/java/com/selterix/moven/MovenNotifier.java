@@ -172,8 +172,7 @@ class MovenNotifier implements MovenNotifierInterface {
      * Read from a boolean resource, so it is fixed per build.
      */
     public Boolean isPartnerBranchEnabled() {
-        Boolean partner_enabled = context.getResources().getBoolean(R.bool.partner_branch_enabled);
-        return partner_enabled;
+        return context.getResources().getBoolean(R.bool.partner_branch_enabled);
     }
 
     /**

@@ -15,8 +15,7 @@ public class MovenTime {
      * Returns today's date with the time part truncated to midnight
      **/
     public static Date getToday() {
-        Date now = new Date();
-        return getDay(now);
+        return getDay(new Date());
     }
 
     /**
@@ -60,9 +59,7 @@ public class MovenTime {
         long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
 
         // Only the same calendar day counts as today.
-        Boolean isToday = Math.abs(diffDays) == 0;
-
-        return isToday;
+        return Math.abs(diffDays) == 0;
     }
 
     /**
@@ -80,9 +77,7 @@ public class MovenTime {
         long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
 
         // True only for exactly one day back. Future dates give negative values.
-        Boolean isYesterday = diffDays == 1;
-
-        return isYesterday;
+        return diffDays == 1;
     }
 
     /**
@@ -99,9 +94,7 @@ public class MovenTime {
 
         // Covers 1 to 6 days back. Today (0) and future dates (negative) are excluded, so 3 days
         // back is true and 10 is false.
-        Boolean isLessThanSevenDays = (diffDays > 0 && diffDays <= 6 ? true : false);
-        return isLessThanSevenDays;
-
+        return diffDays > 0 && diffDays <= 6;
     }
 
     /**

@@ -340,7 +340,6 @@ public class MovenWidget extends AppWidgetProvider {
                     }
                 }
 
-                int appWidgetIdsLength = appWidgetIds.length;
                 for (int appWidgetId : appWidgetIds) {
                     updateAppWidget(context, appWidgetManager, appWidgetId);
                 }

@@ -46,8 +46,7 @@ public class MovenWidgetHelper {
 	 * formatBalanceLabel treats as "no balance" and hides the label.
 	 */
 	public static void setBalance(HttpURLConnection conn, SharedPreferences.Editor editor) {
-		String hdrField;
-		hdrField = conn.getHeaderField("x-balance");
+		String hdrField = conn.getHeaderField("x-balance");
 		if (hdrField != null && !hdrField.equals("undefined")) {
 			try {
 				float balance = new Float(hdrField).floatValue();
@@ -156,8 +155,7 @@ public class MovenWidgetHelper {
 				}
 			}
 		}
-		String location = builder.toString();
-		return location;
+		return builder.toString();
 	}
 
 	/**
@@ -282,8 +280,7 @@ public class MovenWidgetHelper {
 			// The raw date must match the UTC pattern with milliseconds and a literal Z. An empty
 			// or other date throws ParseException, and the date label is left blank.
 			Date utcDate = utcFormat.parse(rawDateString);
-			String dateStr = DateFormat.getDateInstance(DateFormat.SHORT, l).format(utcDate);
-			dateString = dateStr;
+			dateString = DateFormat.getDateInstance(DateFormat.SHORT, l).format(utcDate);
 
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -312,8 +309,7 @@ public class MovenWidgetHelper {
 
 	protected static void setupTransactionsForViews(Context context, RemoteViews views, String jsonString) {
 		try {
-			JSONObject reader;
-			reader = new JSONObject(jsonString);
+			JSONObject reader = new JSONObject(jsonString);
 			JSONArray transArray = reader.getJSONArray("result");
 			int totalDisplayed = 0;
 
@@ -451,7 +447,7 @@ public class MovenWidgetHelper {
 		String suffix;
 		String symbol = context.getResources().getString(R.string.MONEY_FORMAT_SYMBOL);
 		// Only the format "%s%v" puts the symbol first. Any other format puts it after the suffix.
-		boolean isSymbolFirst = (context.getResources().getString(R.string.MONEY_FORMAT_FORMAT).equals("%s%v")) ? true : false;
+		boolean isSymbolFirst = context.getResources().getString(R.string.MONEY_FORMAT_FORMAT).equals("%s%v");
 		int precision = Integer.parseInt(context.getResources().getString(R.string.MONEY_FORMAT_PRECISION));
 		NumberFormat nf;
 
@@ -489,9 +485,7 @@ public class MovenWidgetHelper {
 		// The locale resource must have the form "ll-CC". Text without a hyphen throws
 		// ArrayIndexOutOfBoundsException.
 		String[] localeParts = context.getResources().getString(R.string.DATE_FORMAT_LOCALE).split("-");
-		Locale loc = new Locale(localeParts[0], localeParts[1]);
-
-		return loc;
+		return new Locale(localeParts[0], localeParts[1]);
 	}
 
 }

@@ -208,13 +208,13 @@ public class MovenWidgetMed extends AppWidgetProvider {
             while ((line = bufferedReader.readLine()) != null) {
                 strBuilder.append(line);
             }
-            } catch (UnsupportedEncodingException e) {
-                e.printStackTrace();
-            } catch (IOException e) {
-                // A body cut off part way is not returned as if complete.
-                e.printStackTrace();
-                throw e;
-            }
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            // A body cut off part way is not returned as if complete.
+            e.printStackTrace();
+            throw e;
+        }
         return strBuilder.toString();
     }
 
@@ -223,10 +223,8 @@ public class MovenWidgetMed extends AppWidgetProvider {
      * Content-Length, and a null body sends no Content-Length header.
      */
     public HttpURLConnection getHttpURLMovenConnection(String urlString, String version, String deviceid, String authtoken, JSONObject body, String httpVerb) throws IOException {
-        HttpURLConnection conn = null;
-
         URL url = new URL(urlString);
-        conn = (HttpURLConnection) url.openConnection();
+        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         conn.setReadTimeout(10000 /* milliseconds */);
         conn.setConnectTimeout(15000 /* milliseconds */);
         // make HTTP request
@@ -317,9 +315,8 @@ public class MovenWidgetMed extends AppWidgetProvider {
      */
     public void processContent(InputStream is, SharedPreferences.Editor editor, int len) throws JSONException, IOException {
         String contentAsString = readIt(is, len);
-        JSONObject jsonObject;
         Boolean hasTrend = false;
-        jsonObject = new JSONObject(contentAsString);
+        JSONObject jsonObject = new JSONObject(contentAsString);
         JSONObject result = jsonObject.getJSONObject("result");
         double difference = 0;
         double total = 0;

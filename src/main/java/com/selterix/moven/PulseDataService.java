@@ -477,18 +477,15 @@ public class PulseDataService extends WearableListenerService
                     difference = resultObj.getDouble("difference");
                     // The server's double is narrowed to float for SharedPreferences and DataMap
                     // storage.
-                    Float differenceFloat = new Float(difference);
-                    editor.putFloat("difference", differenceFloat);
+                    editor.putFloat("difference", new Float(difference));
                 }
                 if (resultObj.has("total")) {
                     total = resultObj.getDouble("total");
-                    Float totalFloat = new Float(total);
-                    editor.putFloat("total", totalFloat);
+                    editor.putFloat("total", new Float(total));
                 }
                 if (resultObj.has("velocity")) {
                     velocity = resultObj.getDouble("velocity");
-                    Float velocityFloat = new Float(velocity);
-                    editor.putFloat("velocity", velocityFloat);
+                    editor.putFloat("velocity", new Float(velocity));
                 }
                 // Only the presence of "trend" is recorded, not its value.
                 if (resultObj.has("trend")) {
@@ -502,8 +499,7 @@ public class PulseDataService extends WearableListenerService
                 // so a response with only total 50 stores typical 50 even though the stored
                 // "difference" keeps its earlier value.
                 double typical = total - difference;
-                Float typicalFloat = new Float(typical);
-                editor.putFloat("typical", typicalFloat);
+                editor.putFloat("typical", new Float(typical));
                 editor.putString("update_category", "pulse");
                 editor.apply();
                 updateDataMap(ctx, dataMapItem);
@@ -557,10 +553,8 @@ public class PulseDataService extends WearableListenerService
      */
     private void updateDataMap(Context context, DataMapItem dataMapItem) {
 
-
-        Context ctx = context;
         Log.v(TAG, "updateDataMap called");
-        SharedPreferences myPrefs = ctx.getSharedPreferences("com.selterix.moven.prefs",Context.MODE_PRIVATE);
+        SharedPreferences myPrefs = context.getSharedPreferences("com.selterix.moven.prefs",Context.MODE_PRIVATE);
 
         float total = myPrefs.getFloat("total", 0);
         float difference = myPrefs.getFloat("difference",0);
@@ -579,7 +573,7 @@ public class PulseDataService extends WearableListenerService
         // This builds and connects the client if onCreate has not. connect() is asynchronous, so
         // the put below may be issued before the connection completes.
         if (googleApiClient == null) {
-            googleApiClient = new GoogleApiClient.Builder(ctx)
+            googleApiClient = new GoogleApiClient.Builder(context)
                     .addApi(Wearable.API)
                     .build();
             Log.v(TAG, "GoogleApiClient created");
