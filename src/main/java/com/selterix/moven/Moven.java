@@ -407,11 +407,11 @@ public class Moven extends CordovaActivity
                 context.sendBroadcast(intent);
 
                 //update medwidget
-                Intent intent2 = new Intent(context,MovenWidgetMed.class);
-                intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-                int[] ids2 = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MovenWidgetMed.class));
-                intent2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,ids2);
-                context.sendBroadcast(intent2);
+                Intent medWidgetIntent = new Intent(context,MovenWidgetMed.class);
+                medWidgetIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+                int[] medWidgetIds = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, MovenWidgetMed.class));
+                medWidgetIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS,medWidgetIds);
+                context.sendBroadcast(medWidgetIntent);
             }
         }).start();
         updateWearable();
@@ -910,8 +910,8 @@ public class Moven extends CordovaActivity
 		catch (PackageManager.NameNotFoundException e){
 			// throws exception if target application
 			// 		(com.samsung.android.spay) is not installed
-			Intent androidPayLaunchStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.android.spay&hl=en"));
-			startActivity(androidPayLaunchStore);
+			Intent samsungPayLaunchStore = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.samsung.android.spay&hl=en"));
+			startActivity(samsungPayLaunchStore);
 		}
 	}
 }

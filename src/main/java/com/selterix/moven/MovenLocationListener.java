@@ -23,10 +23,10 @@ public class MovenLocationListener implements LocationListener {
     MovenNotifierInterface movenNotifierInterface;
     LocationManager locationManager;
 
-    public MovenLocationListener(Bundle extras, MovenNotifierInterface movenNotifierInterface, LocationManager mLocationManager) {
+    public MovenLocationListener(Bundle extras, MovenNotifierInterface movenNotifierInterface, LocationManager locationManager) {
         this.extras = extras;
         this.movenNotifierInterface = movenNotifierInterface;
-        this.locationManager = mLocationManager;
+        this.locationManager = locationManager;
     }
 
     @Override

@@ -224,22 +224,22 @@ class MovenNotifier implements MovenNotifierInterface {
                 // separator.
                 transactionAmount = String.format("$%.2f", am );
             }
-            Double spendingVelocity, av;
+            Double spendingVelocity, averageSpending;
             if (jsonPulse.has("v")) {
                 spendingVelocity = Double.parseDouble(jsonPulse.getString("v"));
             } else {
                 spendingVelocity = null;
             }
             if (jsonPulse.has("a")) {
-                av = Double.parseDouble(jsonPulse.getString("a"));
+                averageSpending = Double.parseDouble(jsonPulse.getString("a"));
             } else {
-                av = null;
+                averageSpending = null;
             }
 
             if(txnId != null){
                 // The category is passed as both category and transactionCategory; the first keeps
                 // the untranslated name for the icon lookup and the change-category intent.
-                generateNotification(txnId, transactionCategory, transactionAmount, merchantName, jsonResponseString, transactionCategory, av, spendingVelocity);
+                generateNotification(txnId, transactionCategory, transactionAmount, merchantName, jsonResponseString, transactionCategory, averageSpending, spendingVelocity);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -713,9 +713,9 @@ class MovenNotifier implements MovenNotifierInterface {
 
                     String contentAsString = readIt(input, conn.getContentLength());
                     JSONObject jsonResp = new JSONObject(contentAsString);
-                    String saveAuthToken2 = jsonResp.getString("auth_token");
-                    String saveAuthTokenEncypted = keyStoreManager.encryptString("MovenDeviceTrust", saveAuthToken2);
-                    editor.putString("authToken", saveAuthTokenEncypted);
+                    String newAuthToken = jsonResp.getString("auth_token");
+                    String saveAuthTokenEncrypted = keyStoreManager.encryptString("MovenDeviceTrust", newAuthToken);
+                    editor.putString("authToken", saveAuthTokenEncrypted);
                     // Commit the refreshed token before postTransactionUpdate runs, because that
                     // method reads and decrypts "authToken" from preferences again rather than
                     // taking it as an argument.

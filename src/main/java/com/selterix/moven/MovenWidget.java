@@ -371,10 +371,10 @@ public class MovenWidget extends AppWidgetProvider {
     @Override
     public void onEnabled(Context context) {
         // Enter relevant functionality for when the first widget is created
-        SharedPreferences obfPrefs = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
-        String m_gaTrackingID = obfPrefs.getString("GA-id", "");
+        SharedPreferences prefs = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
+        String gaTrackingId = prefs.getString("GA-id", "");
 
-        Tracker widgetTracker = GoogleAnalytics.getInstance(context).getTracker(m_gaTrackingID);
+        Tracker widgetTracker = GoogleAnalytics.getInstance(context).getTracker(gaTrackingId);
         addCustomDimensionsToTracker(widgetTracker);
         widgetTracker.send(MapBuilder.createEvent("androidwidget", "4x2installed", null, null).build());
     }
@@ -382,10 +382,10 @@ public class MovenWidget extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         // Enter relevant functionality for when the last widget is disabled
-        SharedPreferences obfPrefs = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
-        String m_gaTrackingID = obfPrefs.getString("GA-id", "");
+        SharedPreferences prefs = context.getSharedPreferences("com.selterix.moven.prefs", Context.MODE_PRIVATE);
+        String gaTrackingId = prefs.getString("GA-id", "");
 
-        Tracker widgetTracker = GoogleAnalytics.getInstance(context).getTracker(m_gaTrackingID);
+        Tracker widgetTracker = GoogleAnalytics.getInstance(context).getTracker(gaTrackingId);
         addCustomDimensionsToTracker(widgetTracker);
         widgetTracker.send(MapBuilder.createEvent("androidwidget", "4x2uninstalled", null, null).build());
     }

@@ -38,7 +38,7 @@ public class PushNotification extends CordovaPlugin {
         // Unknown actions fall through to false, which tells Cordova the action was not handled.
         // Each handler answers the callback itself.
         return "registerDevice".equals(action) ? registerDevice(args, callbackContext) :
-                "setApplicationIconBadgeNumber".equals(action) ? setAppliactionIconBadgeNumber(args, callbackContext) :
+                "setApplicationIconBadgeNumber".equals(action) ? setApplicationIconBadgeNumber(args, callbackContext) :
                         "getPendingNotifications".equals(action) ? getPendingNotifications(args, callbackContext)
                                 : false;
     }
@@ -78,7 +78,7 @@ public class PushNotification extends CordovaPlugin {
      * @param callbackContext interface for proper feedback
      * @return Returns True always
      */
-    private boolean setAppliactionIconBadgeNumber(JSONArray args, CallbackContext callbackContext) {
+    private boolean setApplicationIconBadgeNumber(JSONArray args, CallbackContext callbackContext) {
         callbackContext.success();
         return true;
     }
