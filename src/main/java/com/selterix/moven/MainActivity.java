@@ -258,7 +258,6 @@ public class MainActivity extends WearableActivity implements
 					mspentSoFarLbl = (TextView) findViewById(R.id.spentSoFarLbl);
 					mSpentSoFarAmount = (TextView) findViewById(R.id.spentSoFarAmountLbl);
 					NumberFormat nf = NumberFormat.getCurrencyInstance();
-					float typical = sharedPreferences.getFloat("typical", 0);
 					float velocity = sharedPreferences.getFloat("velocity", 0);
 					float currAmt = sharedPreferences.getFloat("total", 0);
 					float balance = sharedPreferences.getFloat("balance", 0);
@@ -425,7 +424,6 @@ public class MainActivity extends WearableActivity implements
 
 
 
-		String newTransactions = dataMap.getString("transactions", "");
 		String trans = dataMap.getString("transactions", null);
 		// When the map has no "transactions" key, the previously stored list is kept rather than
 		// erased.
@@ -471,7 +469,6 @@ public class MainActivity extends WearableActivity implements
 					mspentSoFarLbl = (TextView) findViewById(R.id.spentSoFarLbl);
 					mSpentSoFarAmount = (TextView) findViewById(R.id.spentSoFarAmountLbl);
 					NumberFormat nf = NumberFormat.getCurrencyInstance();
-					float typical = sharedPreferences.getFloat("typical", 0);
 					float velocity = sharedPreferences.getFloat("velocity", 0);
 					float currAmt = sharedPreferences.getFloat("total", 0);
 					float balance = sharedPreferences.getFloat("balance", 0);
@@ -692,9 +689,6 @@ public class MainActivity extends WearableActivity implements
 			String transactionId = transaction.getString("id");
 
 			transactionIds.add(transactionId);
-
-			SimpleDateFormat newsdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.000'Z'");
-			SimpleDateFormat tempsdf = new SimpleDateFormat("MM-dd-yyyy");
 
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 			// The date is read as UTC. The trailing Z is matched literally, so a numeric offset

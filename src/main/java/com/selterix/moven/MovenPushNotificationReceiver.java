@@ -29,7 +29,7 @@ public class MovenPushNotificationReceiver extends WakefulBroadcastReceiver {
 
         // The incoming intent, extras included, is retargeted at the intent service in this
         // package and started with it.
-        startWakefulService(context, (intent.setComponent(comp)));
+        startWakefulService(context, intent.setComponent(comp));
         // Reports the broadcast as handled.
         setResultCode(Activity.RESULT_OK);
     }

@@ -483,7 +483,7 @@ public class MovenWidget extends AppWidgetProvider {
                 // one separator character followed by two fraction digits. For example "$12.34"
                 // shows "$12" with a small raised "34". A result shorter than three characters
                 // throws StringIndexOutOfBoundsException.
-                Spanned balanceText = Html.fromHtml("" + rawBalanceText.substring(0, rawBalanceText.length() - 3) + "" +
+                Spanned balanceText = Html.fromHtml(rawBalanceText.substring(0, rawBalanceText.length() - 3) +
                         "<sup><small>" + rawBalanceText.substring(rawBalanceText.length() - 2) + "</small></sup>");
 
                 views.setTextViewText(R.id.tvMovenBalanceandLbl, balanceText);
@@ -502,12 +502,6 @@ public class MovenWidget extends AppWidgetProvider {
 
             // spend meter
             setSpendMeterView(views, hasTrend, velocity);
-
-            SharedPreferences.Editor prefsEditor = prefs.edit();
-
-            sdf = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss a", MovenWidgetHelper.getLocale(context));
-
-            String lastUpdateTimeStr = sdf.format(date);
 
             // which week of the month; weeks past the 4th show the 4th week image
             Calendar cal = Calendar.getInstance();

@@ -185,7 +185,6 @@ public class MovenWidgetHelper {
 		StringBuilder sb = new StringBuilder(context.getResources().getString(R.string.WIDGET_SPENT_SO_FAR));
 		sb.append(currentDate.toString().toUpperCase());
 
-		DateFormat df = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss a", l);
 		DateFormat sdfl = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG, l);
 		String dateString = sdfl.format(date);
 
