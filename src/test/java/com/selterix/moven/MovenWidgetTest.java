@@ -78,6 +78,8 @@ public class MovenWidgetTest {
         Moven moven = AppHost.startMoven().get();
         int id = widgets.createWidget(MovenWidgetMed.class, R.layout.med_moven_widget_new);
         int second = widgets.createWidget(MovenWidgetMed.class, R.layout.med_moven_widget_new);
+        // Placing the widget starts a refresh; signing in while it runs would be ignored.
+        AppHost.await(() -> !MovenWidgetMed.isRunning);
         AppHost.signIn(moven);
         AppHost.await(() -> {
             View v = widgets.getViewFor(id);
