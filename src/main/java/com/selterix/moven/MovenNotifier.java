@@ -110,20 +110,20 @@ class MovenNotifier implements MovenNotifierInterface {
                 category.equals("Cash")               ? R.drawable.cash :
                 category.equals("Fees")               ? R.drawable.fees :
 
-                        category.equals("Transportation")     ? R.drawable.transportation :
-                                category.equals("Health")             ? R.drawable.health :
-                                        category.equals("Education")          ? R.drawable.education :
-                                                category.equals("Utilities")          ? R.drawable.utilities :
-                                                        category.equals("Savings")            ? R.drawable.savings :
-                                                                category.equals("Income")             ? R.drawable.income :
-                                                                        category.equals("Taxes")              ? R.drawable.taxes :
-                                                                                category.equals("Business Expenses")  ? R.drawable.business :
-                                                                                        category.equals("Donations")          ? R.drawable.donation :
-                                                                                                category.equals("Account Transfers")  ? R.drawable.cat_transfer :
-                                                                                                        category.equals("Payments")           ? R.drawable.payments : //TODO: should we keep this?
-                                                                                                                category.equals("Gifts")              ? R.drawable.gift :
-                                                                                                                        // add more categories here
-                                                                                                                        R.drawable.no_cat;
+                category.equals("Transportation")     ? R.drawable.transportation :
+                category.equals("Health")             ? R.drawable.health :
+                category.equals("Education")          ? R.drawable.education :
+                category.equals("Utilities")          ? R.drawable.utilities :
+                category.equals("Savings")            ? R.drawable.savings :
+                category.equals("Income")             ? R.drawable.income :
+                category.equals("Taxes")              ? R.drawable.taxes :
+                category.equals("Business Expenses")  ? R.drawable.business :
+                category.equals("Donations")          ? R.drawable.donation :
+                category.equals("Account Transfers")  ? R.drawable.cat_transfer :
+                category.equals("Payments")           ? R.drawable.payments : //TODO: should we keep this?
+                category.equals("Gifts")              ? R.drawable.gift :
+                // add more categories here
+                R.drawable.no_cat;
     }
 
     /**
