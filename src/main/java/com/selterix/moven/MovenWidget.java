@@ -156,24 +156,10 @@ public class MovenWidget extends AppWidgetProvider {
 
                     // read in any returned balance header
                     SharedPreferences.Editor prefsEditor = prefs.edit();
-                    String balance = conn.getHeaderField("x-balance");
-
-                    // The literal text "undefined" is treated the same as a missing header.
-                    if (balance != null && !balance.equals("undefined")) {
-                        try {
-                            Float balFloat = new Float(balance);
-                            prefsEditor.putFloat("balance", balFloat);
-                        } catch (NumberFormatException e) {
-                            prefsEditor.putFloat("balance", Float.MIN_VALUE);
-                        }
-                    } else {
-                        // This stores the "no balance" marker that getRemoteViewsForSmallWidget
-                        // tests for.
-                        prefsEditor.putFloat("balance", Float.MIN_VALUE);
-                    }
-                    // The balance is committed before the body is parsed, so a new balance is kept
-                    // even if the JSON below fails.
-                    prefsEditor.commit();
+                    // A missing, "undefined" or unreadable header stores the "no balance" marker
+                    // that getRemoteViewsForSmallWidget tests for. The balance is committed before
+                    // the body is parsed, so a new balance is kept even if the JSON below fails.
+                    MovenWidgetHelper.setBalance(conn, prefsEditor);
 
                     // Convert the InputStream into a string for JSON parsing
                     int len = conn.getContentLength();
