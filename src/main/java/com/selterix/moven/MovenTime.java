@@ -49,17 +49,8 @@ public class MovenTime {
      * @return Returns if date is today
      */
     public static Boolean isToday(Date date) {
-
-        Date today = getToday();
-        Date compareDate = getDay(date);
-
-        long diffTime = compareDate.getTime() - today.getTime();
-        // Rounded to whole days, since the day of a DST change lasts 23 or 25 hours. For example,
-        // 86,400,000 ms and 82,800,000 ms both give 1.
-        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
-
         // Only the same calendar day counts as today.
-        return Math.abs(diffDays) == 0;
+        return numDaysInPast(date) == 0;
     }
 
     /**
@@ -69,15 +60,8 @@ public class MovenTime {
      * @return Returns if date is yesterday
      */
     public static Boolean isYesterday(Date date) {
-
-        Date today = getToday();
-        Date compareDate = getDay(date);
-
-        long diffTime = today.getTime() - compareDate.getTime();
-        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
-
         // True only for exactly one day back. Future dates give negative values.
-        return diffDays == 1;
+        return numDaysInPast(date) == 1;
     }
 
     /**
@@ -86,11 +70,7 @@ public class MovenTime {
      * @param date Date to check
      */
     public static Boolean isLessThanSevenDays(Date date) {
-        Date today = getToday();
-        Date compareDate = getDay(date);
-
-        long diffTime = today.getTime() - compareDate.getTime();
-        long diffDays = Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
+        long diffDays = numDaysInPast(date);
 
         // Covers 1 to 6 days back. Today (0) and future dates (negative) are excluded, so 3 days
         // back is true and 10 is false.
@@ -110,7 +90,8 @@ public class MovenTime {
 
         long diffTime = today.getTime() - compareDate.getTime();
 
-        // Negative for future dates; for example, tomorrow gives -1.
+        // Negative for future dates; for example, tomorrow gives -1. Rounded to whole days, since
+        // the day of a DST change lasts 23 or 25 hours: 86,400,000 ms and 82,800,000 ms both give 1.
         return Math.round(diffTime / (double) (1000 * 60 * 60 * 24));
     }
 
